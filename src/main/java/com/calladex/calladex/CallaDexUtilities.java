@@ -98,7 +98,7 @@ public class CallaDexUtilities {
 		CharSequence contentTitle = user;  // message title
 		CharSequence contentText = message;      // message text
 
-		Intent notificationIntent = new Intent(context, callaDexActivity.class);
+		Intent notificationIntent = new Intent(context, LoginViewActivity.class);
 
 		
 		// need to load up private chat here

@@ -207,7 +207,7 @@ PlaybackViewInterface {
 			boolean useapp = false;
 			if (useCallaDexApplication) {
 				Application app = this.getActivity().getApplication();
-				if (app.getClass().getName().indexOf("Channer") != -1)
+				if (app.getClass().getName().indexOf("CallaDex") != -1)
 					useapp = true;
 			}
 

@@ -46,7 +46,7 @@ public class PrivateChatViewActivity extends GenericWebViewActivity implements
 			}
 			else
 			{
-				Intent intent = new Intent(getBaseContext(), callaDexActivity.class);
+				Intent intent = new Intent(getBaseContext(), LoginViewActivity.class);
 				startActivity(intent);
 				finish();
 			}

@@ -13,7 +13,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.ads.R;
 import com.calladex.audio.AndroidAudio;
 import com.calladex.opengl.GLSurfaceView;
 
@@ -59,7 +58,7 @@ public class MainActivity extends Activity implements View.OnClickListener,IMPla
 	@Override
     public  void onCreate(Bundle savedInstanceState) {
 		_instance = this;
-		setContentView(R.id.admob_layout_320_50_test);
+		setContentView(com.calladex.calladex.R.layout.main);
 		Log.i("callaDex","onCreate called");
 		Log.d("callaDex","Device: "+ Build.DEVICE);
 		Log.d("callaDex","Product: "+ Build.PRODUCT);
