@@ -174,12 +174,12 @@ public class LoginViewActivity extends GenericWebViewActivity implements DialogI
 		// Optional debug server override
 		String debugServer = settings.getString("debugServerName", null);
 		if (debugServer!=null) {
+			WebSessionController.kSOCKETNAME = debugServer;			
 			if(debugServer.length()>0&&(debugServer.substring(debugServer.length()-1).compareTo("/")!=0))
 			{
 				debugServer = debugServer +"/";
 			}
 			WebSessionController.kWEBPREFIX = "http://" + debugServer;			
-			WebSessionController.kSOCKETNAME = debugServer;			
 			((TextView)findViewById(R.id.loginServerText)).setText(WebSessionController.kWEBPREFIX);
 		}
 		
