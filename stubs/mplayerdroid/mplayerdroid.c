@@ -12,7 +12,7 @@
 #include <string.h>
 #include <time.h>
 
-#define MAX_ENGINES 16
+#define MAX_ENGINES 64
 #define QUEUE_SIZE 64
 #define EVENT_STOP 2
 #define EVENT_PAUSE 3

@@ -394,8 +394,7 @@ public class PlaybackSocialViewFragment extends Fragment implements PlaybackView
 	
 	private void updateChannelCommentsLandscape()
 	{
-		// mCurrentChannel must be non-null before getID below. The log line is the only handling
-		// when the activity has no channel either.
+		// Without a channel yet there is nothing to load; setNewChannel loads it later.
 		if(mCurrentChannel == null)
 		{
 			PlaybackViewActivity s = (PlaybackViewActivity)getActivity();
@@ -405,6 +404,7 @@ public class PlaybackSocialViewFragment extends Fragment implements PlaybackView
 		if(mCurrentChannel == null)
 		{
 			Log.i("callaDex error", "app should not be here");
+			return;
 		}
 		
 		String url;

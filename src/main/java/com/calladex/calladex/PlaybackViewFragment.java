@@ -1565,6 +1565,7 @@ PlaybackViewInterface {
 
 		public void setNumberZapping(String num_channels) {
 			numberChannelsZapping=Integer.parseInt(num_channels);
+			nFavs=0;
 			if (zappingChannelsList==null) {
 				zappingChannelsList = new Vector<Channel>();
 			} else {

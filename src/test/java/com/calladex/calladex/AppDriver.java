@@ -117,6 +117,35 @@ final class AppDriver {
 		WebSessionController.userIsDummy = false;
 		WebSessionController.sessionID = null;
 		WebSessionController.times = 0;
+		setStatic(PlaybackViewFragment.class, "currentChannel", null);
+		setStatic(PlaybackViewFragment.class, "zappingChannelsList", null);
+		setStatic(PlaybackViewFragment.class, "zappingListIndex", 0);
+		setStatic(PlaybackViewFragment.class, "zappingPositionInList", 0);
+		setStatic(PlaybackViewFragment.class, "playingState", PlaybackViewFragment.INITIAL_STATE);
+		setStatic(PlaybackViewFragment.class, "playingChannelID", 0);
+		setStatic(PlaybackViewFragment.class, "_instance_index", 0);
+		setStatic(PlaybackViewFragment.class, "skipNotPlayingState", true);
+		setStatic(PlaybackViewActivity.class, "mCurrentChannel", null);
+	}
+
+	private static void setStatic(Class<?> c, String name, Object value) {
+		try {
+			java.lang.reflect.Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, value);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Signs in with stored credentials through the launcher, as a start of the app would. */
+	static LoginViewActivity signIn(String user, String password) throws IOException {
+		prefs().edit().putString("callaDexUserName", user).putString("callaDexUserPassword", password)
+				.putBoolean("callaDex_auto_sign_in", true).putBoolean("isDummy", false).commit();
+		LoginViewActivity login = loginAgainstLocalServer();
+		WebView web = (WebView) login.findViewById(R.id.GenericWebViewContent);
+		playLoginPage(login, shadowOf(web).getLastLoadDataWithBaseURL().data);
+		return login;
 	}
 
 	/** What a page's form sends to the server: a POST to the given path. */
