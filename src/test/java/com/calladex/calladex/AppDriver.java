@@ -126,6 +126,7 @@ final class AppDriver {
 		setStatic(PlaybackViewFragment.class, "_instance_index", 0);
 		setStatic(PlaybackViewFragment.class, "skipNotPlayingState", true);
 		setStatic(PlaybackViewActivity.class, "mCurrentChannel", null);
+		setStatic(PlaybackViewActivity.class, "mSocialFragment", null);
 	}
 
 	private static void setStatic(Class<?> c, String name, Object value) {

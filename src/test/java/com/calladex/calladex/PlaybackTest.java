@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 	private CallaDexServer server;
+	private LoginViewActivity login;
 	private PlaybackViewActivity playback;
 	private PlaybackViewFragment fragment;
 
@@ -32,7 +33,7 @@ public class PlaybackTest {
 	public void signedIn() throws Exception {
 		freshProcess();
 		server = server();
-		signIn("ana", "ana-pass");
+		login = signIn("ana", "ana-pass");
 	}
 
 	/** Opens the playback screen and plays the zapping page: channels as (cid, stream, favorite). */
@@ -76,6 +77,18 @@ public class PlaybackTest {
 
 		idleFor(20000);
 		waitFor(() -> server.playbackReports.stream().anyMatch(r -> r.startsWith("file=http%3A%2F%2Fstreams.example%2Fseven&tries=1&bytes=4096")));
+	}
+
+	@Test
+	public void channelChosenAtLoginPlaysInsteadOfTheFirst() throws Exception {
+		WebView page = (WebView) login.findViewById(R.id.GenericWebViewContent);
+		((LoginViewActivity.LoginJavaScriptInterface) shadowOf(page).getJavascriptInterface("login")).playChannel(
+				"http://streams.example/nine", "i-info_small.php?cid=9&tag1=x", "i-info.php?cid=9", "0", "Nine", "9");
+		open("7", "http://streams.example/seven", "0", "8", "http://streams.example/eight", "0");
+
+		waitFor(() -> server.actions.contains("101|play|9"));
+		assertEquals("Nine", label(R.id.ChannelNameText));
+		assertFalse(server.actions.contains("101|select|7"));
 	}
 
 	@Test
