@@ -25,6 +25,7 @@ import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -127,6 +128,7 @@ final class AppDriver {
 		setStatic(PlaybackViewFragment.class, "skipNotPlayingState", true);
 		setStatic(PlaybackViewActivity.class, "mCurrentChannel", null);
 		setStatic(PlaybackViewActivity.class, "mSocialFragment", null);
+		setStatic(TVListViewActivity.class, "debugMode", false);
 	}
 
 	private static void setStatic(Class<?> c, String name, Object value) {
@@ -155,6 +157,20 @@ final class AppDriver {
 		c.setDoOutput(true);
 		c.getOutputStream().write(form.getBytes("UTF-8"));
 		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+	}
+
+	/** Opens the playback screen and plays the zapping page: channels as (cid, stream, favorite). */
+	static ActivityController<PlaybackViewActivity> openPlayback(String... channels) {
+		ActivityController<PlaybackViewActivity> c = Robolectric.buildActivity(PlaybackViewActivity.class).setup();
+		PlaybackViewFragment fragment = (PlaybackViewFragment) c.get().getSupportFragmentManager().findFragmentById(R.id.playbackview_fragment);
+		PlaybackViewFragment.zappingWebViewJavaScriptInterface zapping =
+				(PlaybackViewFragment.zappingWebViewJavaScriptInterface) shadowOf(fragment.zappingWebView).getJavascriptInterface("zapping");
+		zapping.setNumberZapping(Integer.toString(channels.length / 3));
+		for (int i = 0; i < channels.length; i += 3)
+			zapping.setZappingChannels(channels[i], channels[i + 1], "i-info_small.php?cid=" + channels[i] + "&tag1=x",
+					"i-info.php?cid=" + channels[i], "Channel " + channels[i], channels[i + 2]);
+		idle();
+		return c;
 	}
 
 	static void idle() {

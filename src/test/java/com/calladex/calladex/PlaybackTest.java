@@ -27,7 +27,6 @@ public class PlaybackTest {
 	private CallaDexServer server;
 	private LoginViewActivity login;
 	private PlaybackViewActivity playback;
-	private PlaybackViewFragment fragment;
 
 	@Before
 	public void signedIn() throws Exception {
@@ -36,18 +35,9 @@ public class PlaybackTest {
 		login = signIn("ana", "ana-pass");
 	}
 
-	/** Opens the playback screen and plays the zapping page: channels as (cid, stream, favorite). */
-	private ActivityController<PlaybackViewActivity> open(String... channels) throws Exception {
-		ActivityController<PlaybackViewActivity> c = Robolectric.buildActivity(PlaybackViewActivity.class).setup();
+	private ActivityController<PlaybackViewActivity> open(String... channels) {
+		ActivityController<PlaybackViewActivity> c = openPlayback(channels);
 		playback = c.get();
-		fragment = (PlaybackViewFragment) playback.getSupportFragmentManager().findFragmentById(R.id.playbackview_fragment);
-		PlaybackViewFragment.zappingWebViewJavaScriptInterface zapping =
-				(PlaybackViewFragment.zappingWebViewJavaScriptInterface) shadowOf(fragment.zappingWebView).getJavascriptInterface("zapping");
-		zapping.setNumberZapping(Integer.toString(channels.length / 3));
-		for (int i = 0; i < channels.length; i += 3)
-			zapping.setZappingChannels(channels[i], channels[i + 1], "i-info_small.php?cid=" + channels[i] + "&tag1=x",
-					"i-info.php?cid=" + channels[i], "Channel " + channels[i], channels[i + 2]);
-		idle();
 		return c;
 	}
 
