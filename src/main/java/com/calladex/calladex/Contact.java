@@ -1,9 +1,10 @@
 package com.calladex.calladex;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Contact {
+public class Contact implements Serializable {
 	
 	private String fullName = null;
 	private Integer id = null;

@@ -258,6 +258,7 @@ public class FriendsActivity extends ListActivity implements OnClickListener, Ob
 			 case R.id.allContactsSegmentedButton:
 				 // While no contacts have been read yet, only a message is shown and the current
 				 // adapter stays. update() fills the list once SocialManager notifies.
+				 contacts = SocialManager.getInstance().getContacts();
 				 if(contacts==null || contacts.size()==0){
 
 					 mTutFriends.setText(getString(R.string.readingAddressBook));

@@ -93,12 +93,12 @@ public class InviteContactsViewActivity extends ListActivity implements
 	}
 
 	/**
-	 * Depends on the list adapter implementing FriendsWizardActivity.OnItemClick; otherwise this
-	 * cast throws ClassCastException.
+	 * Depends on the list adapter implementing FriendsActivity.OnItemClick; otherwise this cast
+	 * throws ClassCastException.
 	 */
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		((FriendsWizardActivity.OnItemClick) l.getAdapter())
+		((FriendsActivity.OnItemClick) l.getAdapter())
 				.onItemClick(position);
 	}
 

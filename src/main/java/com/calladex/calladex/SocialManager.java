@@ -75,8 +75,7 @@ public class SocialManager extends Observable implements HTTPRequestListener {
 		
 		if (friends == null)
 			friends = new HashMap<String,Friend>();
-		else
-			getFriends(true);
+		getFriends(true);
 	}
 	
 	private void initContactsFromDisk() {
@@ -131,7 +130,8 @@ public class SocialManager extends Observable implements HTTPRequestListener {
         HTTPRequest req = HTTPLibrary.getInstance().createRequest();
 		req.setUrl(WebSessionController.constructHTTPQuery(Http_Query_Types.HTTP_QUERY_GETFRIENDS)+"?addressbook=1");
 		req.setMethod("POST");
-		req.params = userEmails;
+		if (userEmails != null)
+			req.params = userEmails;
 		req.executeAsynchronous(this, REQUEST_GETFRIENDS);
 	}
 	

@@ -65,7 +65,7 @@ public class SocialWebActivity extends TabActivity {
         tabHost.addTab(spec);
  
         if(WebSessionController.userIsDummy)
-            tabHost.setCurrentTab(3);
+            tabHost.setCurrentTab(2);
         else
         	tabHost.setCurrentTab(0);
         

@@ -129,6 +129,8 @@ final class AppDriver {
 		setStatic(PlaybackViewActivity.class, "mCurrentChannel", null);
 		setStatic(PlaybackViewActivity.class, "mSocialFragment", null);
 		setStatic(TVListViewActivity.class, "debugMode", false);
+		setStatic(SocialManager.class, "instance", null);
+		ReceiverC2DM.isAppRunning = false;
 	}
 
 	private static void setStatic(Class<?> c, String name, Object value) {
