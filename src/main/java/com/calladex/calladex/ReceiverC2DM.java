@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 
 import com.calladex.calladex.WebSessionController.Http_Query_Types;
@@ -56,9 +57,9 @@ public class ReceiverC2DM extends BroadcastReceiver {
 				deleteC2dmToken(context);
 			} else if (token != null) {
 				HTTPRequest req = HTTPLibrary.getInstance().createRequest();
-				req.setUrl(WebSessionController.constructHTTPQuery(Http_Query_Types.HTTP_QUERY_SET_C2DM_TOKEN));
+				// The query already has its parameters, so the token joins them
+				req.setUrl(WebSessionController.constructHTTPQuery(Http_Query_Types.HTTP_QUERY_SET_C2DM_TOKEN) + "&token=" + Uri.encode(token));
 				req.setMethod("GET");
-				req.addParam("token", token);
 				req.executeAsynchronous(null, 0);
 			}
 		} else if (ACTION_RECEIVE.equals(intent.getAction())) {
