@@ -59,6 +59,8 @@ public class LoginTest {
 		LoginViewActivity login = Robolectric.buildActivity(LoginViewActivity.class).setup().get();
 
 		assertNotNull(shadowOf(web(login)).getJavascriptInterface("login"));
+		assertNotNull(login.findViewById(R.id.leftLoginHiddenButton));
+		assertNotNull(login.findViewById(R.id.rightLoginHiddenButton));
 		assertEquals("Connecting", login.progressDialog.mText.getText().toString());
 	}
 

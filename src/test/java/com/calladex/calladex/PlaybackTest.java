@@ -126,12 +126,12 @@ public class PlaybackTest {
 		waitForLabel(R.id.PlayPauseLabel, "Pause");
 
 		click(R.id.NextChannelButton);
-		idleFor(2000);
-		for (int i = 0; i < 3; i++) {
-			Thread.sleep(200);
-			idleFor(1000);
+		View notAvailable = playback.findViewById(R.id.NotAvailableMessage);
+		for (int i = 0; i < 100 && notAvailable.getVisibility() != View.VISIBLE; i++) {
+			Thread.sleep(50);
+			idleFor(500);
 		}
-		waitFor(() -> playback.findViewById(R.id.NotAvailableMessage).getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, notAvailable.getVisibility());
 		waitFor(() -> server.errorReports.stream().anyMatch(r -> r.contains("error=not_a_url&tries=3&file=not+a+stream")));
 		assertEquals("Play", label(R.id.PlayPauseLabel));
 	}

@@ -1,6 +1,5 @@
 package com.calladex.calladex;
 
-import static com.calladex.calladex.AppDriver.idle;
 import static com.calladex.calladex.AppDriver.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
