@@ -26,7 +26,8 @@ public class StartApp {
 		System.out.println("Server page: " + shadowOf(web).getLastLoadDataWithBaseURL().data);
 		System.out.println("Signed in: " + WebSessionController.userIsLoggedIn + ", user " + WebSessionController.userName
 				+ ", session " + WebSessionController.sessionID + ", login number " + WebSessionController.times);
-		System.out.println("Shows: " + login.progressDialog.mText.getText());
+		System.out.println("Shows: " + (login.progressDialog != null ? login.progressDialog.mText.getText()
+				: "the login page, " + shadowOf(web).getLastLoadedUrl()));
 		idleFor(3000);
 		for (Intent next; (next = shadowOf(login).getNextStartedActivity()) != null;)
 			System.out.println("Opens: " + next.getComponent().getShortClassName());
