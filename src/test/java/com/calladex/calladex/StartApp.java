@@ -27,7 +27,7 @@ public class StartApp {
 		System.out.println("Signed in: " + WebSessionController.userIsLoggedIn + ", user " + WebSessionController.userName
 				+ ", session " + WebSessionController.sessionID + ", login number " + WebSessionController.times);
 		System.out.println("Shows: " + (login.progressDialog != null ? login.progressDialog.mText.getText()
-				: "the login page, " + shadowOf(web).getLastLoadedUrl()));
+				: "the login page again"));
 		idleFor(3000);
 		for (Intent next; (next = shadowOf(login).getNextStartedActivity()) != null;)
 			System.out.println("Opens: " + next.getComponent().getShortClassName());
