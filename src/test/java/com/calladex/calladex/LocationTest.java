@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Location;
 import android.location.LocationManager;
-import android.webkit.WebView;
 
 import com.calladex.server.CallaDexServer;
 
@@ -37,10 +36,6 @@ public class LocationTest {
 		freshProcess();
 	}
 
-	private static WebView web(LoginViewActivity login) {
-		return (WebView) login.findViewById(R.id.GenericWebViewContent);
-	}
-
 	private static Location fix(double lat, double lon) {
 		Location l = new Location(LocationManager.NETWORK_PROVIDER);
 		l.setLatitude(lat);
@@ -52,10 +47,7 @@ public class LocationTest {
 
 	@Test
 	public void accurateFixAfterLoginIsSentOnce() throws Exception {
-		prefs().edit().putString("callaDexUserName", "ana").putString("callaDexUserPassword", "ana-pass")
-				.putBoolean("callaDex_auto_sign_in", true).putBoolean("isDummy", false).commit();
-		LoginViewActivity login = loginAgainstLocalServer();
-		playLoginPage(login, shadowOf(web(login)).getLastLoadDataWithBaseURL().data);
+		LoginViewActivity login = signIn("ana", "ana-pass");
 		final CallaDexServer.Session session = server().sessions.get(WebSessionController.sessionID);
 		assertNull(session.lat);
 
@@ -77,11 +69,7 @@ public class LocationTest {
 		shadowOf(lm).simulateLocation(fix(10.25, 20.5));
 		idle();
 		assertTrue(CallaDexApplication.usingLocation);
-		prefs().edit().putString("callaDexUserName", "cleo").putString("callaDexUserPassword", "cleo-pass")
-				.putBoolean("callaDex_auto_sign_in", true).putBoolean("isDummy", false).commit();
-
-		LoginViewActivity login = loginAgainstLocalServer();
-		playLoginPage(login, shadowOf(web(login)).getLastLoadDataWithBaseURL().data);
+		signIn("cleo", "cleo-pass");
 
 		CallaDexServer.Session session = server().sessions.get(WebSessionController.sessionID);
 		assertEquals("10.25", session.lat);

@@ -104,11 +104,7 @@ public class LoginTest {
 
 	@Test
 	public void storedCredentialsSignInAndOpenTheFriendsWizardFirst() throws Exception {
-		prefs().edit().putString("callaDexUserName", "ana").putString("callaDexUserPassword", "ana-pass")
-				.putBoolean("callaDex_auto_sign_in", true).putBoolean("isDummy", false).commit();
-		LoginViewActivity login = loginAgainstLocalServer();
-
-		playLoginPage(login, shadowOf(web(login)).getLastLoadDataWithBaseURL().data);
+		LoginViewActivity login = signIn("ana", "ana-pass");
 
 		CallaDexServer.Session session = server().sessions.get(WebSessionController.sessionID);
 		assertEquals("ana", session.user.name);
@@ -128,19 +124,15 @@ public class LoginTest {
 
 	@Test
 	public void laterSignInShowsTipsAndEvenSignInWithAdsTriesAnInterstitial() throws Exception {
-		prefs().edit().putString("callaDexUserName", "ana").putString("callaDexUserPassword", "ana-pass")
-				.putBoolean("callaDex_auto_sign_in", true).putBoolean("isDummy", false).putInt("times", 2).commit();
-		LoginViewActivity login = loginAgainstLocalServer();
-		playLoginPage(login, shadowOf(web(login)).getLastLoadDataWithBaseURL().data);
+		prefs().edit().putInt("times", 2).commit();
+		LoginViewActivity login = signIn("ana", "ana-pass");
 		idleFor(3000);
 		java.util.Map<String, Intent> screens = started(shadowOf(login));
 		assertEquals(java.util.Set.of(PlaybackViewActivity.class.getName(), BeforePlaybackViewActivity.class.getName()), screens.keySet());
 		assertTrue(screens.get(BeforePlaybackViewActivity.class.getName()).getStringExtra("URL").startsWith("http://localhost/i-tutorial.php?times_ran=3"));
 
 		freshProcess();
-		prefs().edit().putString("callaDexUserName", "ben").putString("callaDexUserPassword", "ben-pass").commit();
-		login = loginAgainstLocalServer();
-		playLoginPage(login, shadowOf(web(login)).getLastLoadDataWithBaseURL().data);
+		login = signIn("ben", "ben-pass");
 		idleFor(3000);
 		assertEquals(4, WebSessionController.times);
 		assertEquals(1, WebSessionController.adsDisplay);
