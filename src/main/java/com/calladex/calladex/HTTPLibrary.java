@@ -84,10 +84,10 @@ public class HTTPLibrary {
 
 	public void setNewCookie(String cookieName, String cookieValue)
 	{
-		// The cookie is scoped to WebSessionController.kWEBPREFIX with path "/". A cookie with the
+		// The cookie is scoped to the host, WebSessionController.kSOCKETNAME, with path "/". A cookie with the
 		// same name, domain and path replaces the earlier one in the store.
 		BasicClientCookie theCookie = new BasicClientCookie(cookieName, cookieValue);
-		theCookie.setDomain(WebSessionController.kWEBPREFIX);
+		theCookie.setDomain(WebSessionController.kSOCKETNAME);
 		theCookie.setPath("/");
 		this.httpClient.getCookieStore().addCookie(theCookie);
 	}

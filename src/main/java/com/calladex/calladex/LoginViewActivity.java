@@ -646,8 +646,8 @@ public class LoginViewActivity extends GenericWebViewActivity implements DialogI
 
 		alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int whichButton) {
-		  WebSessionController.kWEBPREFIX = "http://api.service.example/";			
-		  WebSessionController.kSOCKETNAME = "api.service.example";
+		  WebSessionController.kWEBPREFIX = WebSessionController.kDefaultWEBPREFIX;			
+		  WebSessionController.kSOCKETNAME = WebSessionController.kDefaultSOCKETNAME;
 		  ((TextView)LoginViewActivity.this.findViewById(R.id.loginServerText)).setText("");
 			SharedPreferences settings = getSharedPreferences("callaDexPrefs", 0);
 			SharedPreferences.Editor editor = settings.edit();
@@ -664,9 +664,9 @@ public class LoginViewActivity extends GenericWebViewActivity implements DialogI
 		@Override
 		public boolean shouldOverrideUrlLoading (WebView view, String url) {
 			if (view == theWebView && url.contains("i-forgot_pswd")) {
-				Intent genericWebIntent = new Intent(LoginViewActivity.this, GenericWebViewActivity.class);
+				Intent genericWebIntent = new Intent(LoginViewActivity.this, ForgotPasswordViewActivity.class);
 				genericWebIntent.putExtra("WEBVIEW_URL", url);
-				startActivity(genericWebIntent);
+				startActivityForResult(genericWebIntent, LOGIN_RESULT_SIGNUP);
 			} else {
 				view.loadUrl(url);
 			}

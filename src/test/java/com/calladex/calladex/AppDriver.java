@@ -153,12 +153,15 @@ final class AppDriver {
 		return login;
 	}
 
-	/** What a page's form sends to the server: a POST to the given path. */
+	/** What a page's form sends to the server: a POST to the given path; the web view keeps the cookie it sets. */
 	static String post(String path, String form) throws IOException {
 		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://localhost/" + path).openConnection();
 		c.setDoOutput(true);
 		c.getOutputStream().write(form.getBytes("UTF-8"));
-		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+		String answer = new String(c.getInputStream().readAllBytes(), "UTF-8");
+		if (c.getHeaderField("Set-Cookie") != null)
+			android.webkit.CookieManager.getInstance().setCookie("http://localhost/", c.getHeaderField("Set-Cookie"));
+		return answer;
 	}
 
 	/** Opens the playback screen and plays the zapping page: channels as (cid, stream, favorite). */

@@ -82,6 +82,8 @@ public class LoginTest {
 		prefs().edit().putString("debugServerName", "localhost").commit();
 		LoginViewActivity login = Robolectric.buildActivity(LoginViewActivity.class).setup().get();
 		answerDebugDialog(holdHiddenCorners(login), null, DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(WebSessionController.kDefaultWEBPREFIX, WebSessionController.kWEBPREFIX);
+		assertEquals(WebSessionController.kDefaultSOCKETNAME, WebSessionController.kSOCKETNAME);
 		assertNull(prefs().getString("debugServerName", null));
 		assertEquals("", ((TextView) login.findViewById(R.id.loginServerText)).getText().toString());
 
@@ -157,6 +159,9 @@ public class LoginTest {
 		assertTrue(WebSessionController.userIsLoggedIn);
 		assertEquals("cleo", prefs().getString("callaDexUserName", null));
 		assertTrue(prefs().getBoolean("callaDex_auto_sign_in", false));
+
+		SocialManager.getInstance().getTwitterFollowers();
+		waitFor(() -> SocialManager.getInstance().getFriends().stream().anyMatch(f -> f.getUserName().equals("ana")));
 	}
 
 	@Test
@@ -173,7 +178,15 @@ public class LoginTest {
 		String forgot = WebSessionController.kIndexURL.replace("i-index", "i-forgot_pswd");
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, forgot);
 		Intent opened = shadowOf(login).getNextStartedActivity();
-		assertEquals(GenericWebViewActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals(ForgotPasswordViewActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals(forgot, opened.getStringExtra("WEBVIEW_URL"));
+
+		ForgotPasswordViewActivity reset = Robolectric.buildActivity(ForgotPasswordViewActivity.class, opened).setup().get();
+		WebView resetPage = (WebView) reset.findViewById(R.id.GenericWebViewContent);
+		String back = WebSessionController.kIndexURL + "?reset=1";
+		shadowOf(resetPage).getWebViewClient().shouldOverrideUrlLoading(resetPage, back);
+		assertTrue(reset.isFinishing());
+		shadowOf(login).receiveResult(opened, shadowOf(reset).getResultCode(), shadowOf(reset).getResultIntent());
+		assertEquals(back, shadowOf(web).getLastLoadedUrl());
 	}
 }
