@@ -84,6 +84,7 @@ public class ChannelInfoViewActivity extends GenericWebViewActivity {
 				.setCancelable(true)
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 		               public void onClick(DialogInterface dialog, int id) {
+		                    result.confirm();
 		                    dialog.cancel();
 		               }
 				});			

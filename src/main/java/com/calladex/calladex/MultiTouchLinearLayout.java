@@ -115,10 +115,10 @@ public class MultiTouchLinearLayout extends LinearLayout {
         getPointerIndexes(inputEvent);
         retPrim = dispatchTouchEventTarget(inputEvent, 0);
         if (secondaryMotionEventId != -1) {
-            // The same MotionEvent object is reused: primary dispatch has already changed its
-            // location, and this call rewrites its action in place.
-            MotionEvent ev = getEventFromSecondaryClick(inputEvent);
+            // A copy carries the secondary click, so the caller's event keeps its action.
+            MotionEvent ev = getEventFromSecondaryClick(MotionEvent.obtain(inputEvent));
             retSec = dispatchTouchEventTarget(ev, 1);
+            ev.recycle();
         }
         return retPrim || retSec;
     }

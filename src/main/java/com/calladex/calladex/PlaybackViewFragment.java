@@ -1318,7 +1318,8 @@ PlaybackViewInterface {
 	@Override
 	public void onNotificationZappingListChanged() {
 		if (currentChannel==null && zappingChannelsList.size() != 0) {
-			currentChannel = zappingChannelsList.elementAt(0);
+			Channel ch = zappingChannelsList.elementAt(0);
+			PlaybackViewActivity.setNewChannel(ch.getVideoUrl(), ch.getSmallInfoUrl(), ch.getLargeInfoUrl(), ch.getName(), ch.isFav(), ch.getID(), false);
 			playNewChannel();
 		}
 		updateNextPreviousLabels();

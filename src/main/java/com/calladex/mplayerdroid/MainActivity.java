@@ -120,7 +120,7 @@ public class MainActivity extends Activity implements View.OnClickListener,IMPla
 		{
 			update();
 			return true;
-		}else return false;
+		}else return super.onKeyDown(keyCode, event);
 	}
 	
 	public void play(){

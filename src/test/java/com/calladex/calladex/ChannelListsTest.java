@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -146,13 +145,13 @@ public class ChannelListsTest {
 		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[fingers.length];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers.length];
 		for (int i = 0; i < fingers.length; i++) {
-			Rect r = new Rect();
-			fingers[i].getHitRect(r);
+			int[] at = new int[2];
+			fingers[i].getLocationInWindow(at);
 			props[i] = new MotionEvent.PointerProperties();
 			props[i].id = i;
 			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = r.exactCenterX();
-			coords[i].y = r.exactCenterY();
+			coords[i].x = at[0] + fingers[i].getWidth() / 2f;
+			coords[i].y = at[1] + fingers[i].getHeight() / 2f;
 		}
 		return MotionEvent.obtain(t, t, action, fingers.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
@@ -162,10 +161,10 @@ public class ChannelListsTest {
 		TVListViewActivity list = start(TVListViewActivity.class, pressed(R.id.TVListButton).intent);
 		Button az = (Button) list.findViewById(R.id.TVList_AzButton);
 		Button category = (Button) list.findViewById(R.id.TVList_CategoryButton);
-		MultiTouchLinearLayout row = (MultiTouchLinearLayout) az.getParent();
+		View window = list.getWindow().getDecorView();
 		long t = SystemClock.uptimeMillis();
-		row.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, az));
-		row.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), az, category));
+		window.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, az));
+		window.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), az, category));
 
 		WebView page = web(list, R.id.TvListWebView);
 		assertEquals("http://localhost/i-filter.php?admin_new=1", shadowOf(page).getLastLoadedUrl());
@@ -178,6 +177,12 @@ public class ChannelListsTest {
 		assertEquals("NEW", az.getText().toString());
 		assertEquals("ERROR", ((Button) list.findViewById(R.id.TVList_TopTVButton)).getText().toString());
 		assertEquals("INACTIVE", ((Button) list.findViewById(R.id.TVList_CountryButton)).getText().toString());
+
+		window.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), az, category));
+		window.dispatchTouchEvent(touch(t, MotionEvent.ACTION_UP, az));
+		idleFor(1000);
+		assertFalse(az.isPressed());
+		assertEquals("http://localhost/i-filter.php?admin_new=1", shadowOf(page).getLastLoadedUrl());
 		list.findViewById(R.id.TVList_CountryButton).performClick();
 		assertEquals("http://localhost/i-filter.php?admin_inactive=1", shadowOf(page).getLastLoadedUrl());
 	}

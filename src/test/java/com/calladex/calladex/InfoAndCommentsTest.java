@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.TabActivity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -71,8 +73,13 @@ public class InfoAndCommentsTest {
 		assertEquals("http://localhost/i-contact.php?sid=" + WebSessionController.sessionID + "&error=1&cid=1",
 				next(info).getStringExtra("WEBVIEW_URL"));
 
-		shadowOf(page).getWebChromeClient().onJsAlert(page, "http://localhost/i-info.php", "Thanks for voting", null);
+		boolean[] released = { false };
+		shadowOf(page).getWebChromeClient().onJsAlert(page, "http://localhost/i-info.php", "Thanks for voting",
+				new JsResult(result -> released[0] = result.getResult()));
 		assertEquals("Thanks for voting", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(released[0]);
 	}
 
 	@Test
@@ -110,9 +117,7 @@ public class InfoAndCommentsTest {
 	@Test
 	@Config(qualifiers = "xlarge-land")
 	public void socialPanelTabsPostAndCounts() throws Exception {
-		((LoginViewActivity.LoginJavaScriptInterface) shadowOf(web(login, R.id.GenericWebViewContent)).getJavascriptInterface("login"))
-				.playChannel("http://streams.example/5", "i-info_small.php?cid=5&tag1=x", "i-info.php?cid=5", "0", "Five", "5");
-		PlaybackViewActivity playback = openPlayback("1", "http://streams.example/1", "0").get();
+		PlaybackViewActivity playback = openPlayback("5", "http://streams.example/5", "0").get();
 		View panel = playback.findViewById(R.id.socialview_fragment);
 		WebView all = web(playback, R.id.AllCommentsWebView);
 		assertEquals("http://localhost/i-comments.php?cid=5", shadowOf(web(playback, R.id.ChannelCommentsWebView)).getLastLoadedUrl());
