@@ -110,7 +110,7 @@ public class CallaDexUtilities {
 		intent.putExtra("WEBVIEW_DIALOG_LAYOUT", true);
 
 		// build the pending intent.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		notificationIntent.setAction(Intent.ACTION_MAIN);
 		notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);

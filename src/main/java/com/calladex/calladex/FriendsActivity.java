@@ -335,6 +335,7 @@ public class FriendsActivity extends ListActivity implements OnClickListener, Ob
 								//Update friends and set adapter again
 								friends = SocialManager.getInstance().getFriends();
 								setListAdapter(new FriendListTextViewListAdapter(FriendsActivity.this, R.layout.friend_row_layout_view, friends));
+								registerForContextMenu(getListView());
 							}
 						});
 					}
@@ -353,6 +354,8 @@ public class FriendsActivity extends ListActivity implements OnClickListener, Ob
 								}
 							
 							setListAdapter(new ContactListTextViewListAdapter(FriendsActivity.this, R.layout.contact_row_layout_view, contacts));
+							unregisterForContextMenu(getListView());
+							isFriendsList = false;
 						}
 					});	
 				}

@@ -21,8 +21,8 @@ import java.util.Observer;
 
 /**
  * Shows the friends list with a long-press remove option. It also has buttons that open the
- * social-network friend finder and contact invites. The friend counters are refreshed whenever
- * SocialManager notifies.
+ * social-network friend finder and contact invites. The friend counters are refreshed when the
+ * list is shown and whenever SocialManager notifies.
  */
 public class FriendsWizardActivity extends ListActivity implements OnClickListener , Observer {
 	
@@ -140,6 +140,7 @@ public class FriendsWizardActivity extends ListActivity implements OnClickListen
 		 // made in FindFriendsViewActivity show up.
 		 setListAdapter(new FriendListTextViewListAdapter(this, R.layout.friend_row_layout_view, SocialManager.getInstance().getFriends()));
 		 registerForContextMenu(getListView());
+		 refreshNumberOfFriends();
 	 }
 	
 	@Override

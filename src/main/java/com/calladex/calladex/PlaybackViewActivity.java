@@ -262,6 +262,7 @@ public class PlaybackViewActivity extends BaseActivity
     public void onRestart()
     {
     	super.onRestart();
+    	ReceiverC2DM.isAppRunning = true;
     	
         mPlaybackFragment.onParentRestart();
         

@@ -10,6 +10,8 @@ import android.provider.ContactsContract;
 /** The phone's address book, as the contacts provider answers the app: (name, e-mail, phone). */
 public class AddressBook extends ContentProvider {
 	static String[][] contacts = {};
+	/** While set, the address book answers only once it is counted down: a slow read. */
+	static java.util.concurrent.CountDownLatch slow;
 
 	@Override
 	public boolean onCreate() {
@@ -20,6 +22,12 @@ public class AddressBook extends ContentProvider {
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 		String path = uri.getPath();
 		if (path.equals("/contacts")) {
+			try {
+				if (slow != null)
+					slow.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			MatrixCursor c = new MatrixCursor(new String[] { ContactsContract.Contacts._ID,
 					ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER });
 			for (int i = 0; i < contacts.length; i++)

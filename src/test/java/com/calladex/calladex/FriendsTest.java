@@ -33,6 +33,7 @@ public class FriendsTest {
 		server = server();
 		AddressBook.contacts = new String[][] { { "Ben S.", "ben@mail.example", "555-0102" },
 				{ "Zoe Ray", "zoe@else.example", null }, { "Al", null, "555-0100" } };
+		AddressBook.slow = null;
 		Robolectric.setupContentProvider(AddressBook.class, "com.android.contacts");
 		signIn("ana", "ana-pass");
 	}
@@ -56,6 +57,11 @@ public class FriendsTest {
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		assertEquals("ben", row(list, 0, R.id.row_name));
 		assertEquals("Ben S.", row(list, 0, R.id.fullname));
+		idle();
+		list.getChildAt(0).performLongClick();
+		android.app.AlertDialog firstMenu = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Remove", firstMenu.getListView().getAdapter().getItem(0).toString());
+		firstMenu.dismiss();
 
 		tap(list, 0);
 		Intent chat = shadowOf(friends).getNextStartedActivity();
@@ -85,6 +91,21 @@ public class FriendsTest {
 		shadowOf(menu).clickOnItem(0);
 		waitFor(() -> list.getAdapter().getCount() == 0);
 		assertTrue(SocialManager.getInstance().getFriends().isEmpty());
+	}
+
+	@Test
+	public void contactsThatArriveWhileTheirTabIsOpenCanBeSearched() throws Exception {
+		AddressBook.slow = new java.util.concurrent.CountDownLatch(1);
+		FriendsActivity friends = openFriends();
+		friends.findViewById(R.id.allContactsSegmentedButton).performClick();
+		assertEquals(friends.getString(R.string.readingAddressBook), ((TextView) friends.findViewById(R.id.tutFriends)).getText().toString());
+		AddressBook.slow.countDown();
+		ListView list = friends.getListView();
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+
+		((EditText) friends.findViewById(R.id.editSearchbox)).setText("zo");
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Zoe Ray", row(list, 0, R.id.row_name));
 	}
 
 	private static FriendsActivity openFriends() {
@@ -144,6 +165,9 @@ public class FriendsTest {
 		SocialManager.getInstance().getTwitterFollowers();
 		waitFor(() -> "1 friend".equals(((TextView) wizard.findViewById(R.id.friendsText2)).getText().toString()));
 		assertEquals(2, wizard.getListView().getAdapter().getCount());
+		FriendsWizardActivity reopened = Robolectric.buildActivity(FriendsWizardActivity.class).setup().get();
+		assertEquals("1 friend", ((TextView) reopened.findViewById(R.id.tutFriends2)).getText().toString());
+		assertEquals("1 friend", ((TextView) reopened.findViewById(R.id.friendsText2)).getText().toString());
 
 		wizard.findViewById(R.id.friendsSocialNetworks).performClick();
 		assertEquals("http://localhost/i-find_friends.php", shadowOf(wizard).getNextStartedActivity().getStringExtra("WEBVIEW_URL"));

@@ -171,6 +171,17 @@ public class SocialScreensTest {
 		assertEquals(PrivateChatViewActivity.class.getName(), chat.getComponent().getClassName());
 		assertTrue(chat.getStringExtra("WEBVIEW_URL").endsWith("i-chat.php?uid=101&mate_uid=102&mate_name=ben"));
 
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+				.putExtra("message", "Hi!").putExtra("user", "cleo").putExtra("uid", "103"));
+		idle();
+		note = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		chat = shadowOf(note.contentIntent).getSavedIntent();
+		assertTrue(chat.getStringExtra("WEBVIEW_URL").endsWith("i-chat.php?uid=101&mate_uid=103&mate_name=cleo"));
+
+		playback.pause().stop().restart().resume();
+		PrivateChatViewActivity chatScreen = Robolectric.buildActivity(PrivateChatViewActivity.class, chat).setup().get();
+		assertEquals("Back", ((Button) chatScreen.findViewById(R.id.goBackButton)).getText().toString());
+
 		playback.pause().stop().destroy();
 		freshProcess();
 		signIn("guest", "guest-pass");
