@@ -186,7 +186,8 @@ public class CallaDexServer {
 			for (Map.Entry<String, String> e : p.entrySet())
 				if (e.getKey().matches("\\d+"))
 					for (User u : usersByName.values())
-						if (u.email.equalsIgnoreCase(e.getValue()) && u != s.user && !found.contains(u))
+						if (List.of(e.getValue().split("\n")).stream().anyMatch(u.email::equalsIgnoreCase) && u != s.user
+								&& !found.contains(u))
 							found.add(u);
 			return friendsJson("addressbook", found, null);
 		}
@@ -282,6 +283,7 @@ public class CallaDexServer {
 		return v;
 	}
 
+	/** Adds the pairs of a query or form body; a repeated name keeps each of its different values, one a line. */
 	private static void parse(String query, Map<String, String> into) {
 		if (query == null)
 			return;
@@ -290,7 +292,8 @@ public class CallaDexServer {
 				continue;
 			int eq = pair.indexOf('=');
 			String key = decode(eq < 0 ? pair : pair.substring(0, eq));
-			into.put(key.startsWith("?") ? key.substring(1) : key, eq < 0 ? "" : decode(pair.substring(eq + 1)));
+			into.merge(key.startsWith("?") ? key.substring(1) : key, eq < 0 ? "" : decode(pair.substring(eq + 1)),
+					(first, next) -> first.equals(next) ? first : first + "\n" + next);
 		}
 	}
 

@@ -7,7 +7,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
-/** The phone's address book, as the contacts provider answers the app: (name, e-mail, phone). */
+/** The phone's address book, as the contacts provider answers the app: (name, e-mail, phone[, second e-mail]). */
 public class AddressBook extends ContentProvider {
 	static String[][] contacts = {};
 	/** While set, the address book answers only once it is counted down: a slow read. */
@@ -41,6 +41,8 @@ public class AddressBook extends ContentProvider {
 				: ContactsContract.CommonDataKinds.Phone.NUMBER });
 		if (contact[email ? 1 : 2] != null)
 			c.addRow(new Object[] { contact[email ? 1 : 2] });
+		if (email && contact.length > 3)
+			c.addRow(new Object[] { contact[3] });
 		return c;
 	}
 

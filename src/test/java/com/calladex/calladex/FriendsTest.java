@@ -31,7 +31,7 @@ public class FriendsTest {
 	public void signedInWithAnAddressBook() throws Exception {
 		freshProcess();
 		server = server();
-		AddressBook.contacts = new String[][] { { "Ben S.", "ben@mail.example", "555-0102" },
+		AddressBook.contacts = new String[][] { { "Ben S.", "ben@mail.example", "555-0102", "ben.work@else.example" },
 				{ "Zoe Ray", "zoe@else.example", null }, { "Al", null, "555-0100" } };
 		AddressBook.slow = null;
 		Robolectric.setupContentProvider(AddressBook.class, "com.android.contacts");
