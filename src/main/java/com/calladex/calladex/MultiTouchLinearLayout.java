@@ -65,7 +65,7 @@ public class MultiTouchLinearLayout extends LinearLayout {
         if (inputEvent.getPointerCount() == 1) {
             int newId = inputEvent.getPointerId(0);
             if (secondaryMotionEventId == newId) {
-                mMotionTarget2 = mMotionTarget1;
+                mMotionTarget1 = mMotionTarget2;
             }
             primaryMotionEventId = newId;
             secondaryMotionEventId = -1;
@@ -83,9 +83,10 @@ public class MultiTouchLinearLayout extends LinearLayout {
                 secFound = true;
             }
         }
-        // If neither tracked id is present, primary resets to id 0 and both targets are dropped.
+        // If neither tracked id is present, primary resets to the first pointer's id and both
+        // targets are dropped.
         if (!primFound && !secFound) {
-            primaryMotionEventId = 0;
+            primaryMotionEventId = inputEvent.getPointerId(0);
             mMotionTarget1 = null;
             secondaryMotionEventId = -1;
             mMotionTarget2 = null;
@@ -93,8 +94,9 @@ public class MultiTouchLinearLayout extends LinearLayout {
         }
         // When the primary lifted but the secondary stayed, the secondary id becomes primary.
         if (!primFound && secFound) {
-            mMotionTarget2 = mMotionTarget1;
+            mMotionTarget1 = mMotionTarget2;
             primaryMotionEventId = secondaryMotionEventId;
+            secondaryMotionEventId = -1;
             return;
         }
         // secondaryCandidate still holds the last id from the loop, so the pointer at the highest
@@ -126,8 +128,8 @@ public class MultiTouchLinearLayout extends LinearLayout {
     private boolean dispatchTouchEventTarget(MotionEvent ev, int index) {
         int eventId = primaryMotionEventId;
         final int action = ev.getAction();
-        float xf = ev.getX(index == 0 ? primaryMotionEventId : secondaryMotionEventId);
-        float yf = ev.getY(index == 0 ? primaryMotionEventId : secondaryMotionEventId);
+        float xf = ev.getX(ev.findPointerIndex(index == 0 ? primaryMotionEventId : secondaryMotionEventId));
+        float yf = ev.getY(ev.findPointerIndex(index == 0 ? primaryMotionEventId : secondaryMotionEventId));
         // Adds the scroll offset so the point matches the children's hit rects.
         float scrolledXFloat = xf + this.getScrollX();
         float scrolledYFloat = yf + this.getScrollY();

@@ -141,14 +141,15 @@ public class ChannelListsTest {
 		assertEquals(42, shadowOf(list).getResultIntent().getIntExtra("CHANNEL_ID", 0));
 	}
 
-	private static MotionEvent touch(long t, int action, View... fingers) {
+	/** Fingers on the views' centres, with pointer ids from firstId on. */
+	private static MotionEvent touch(long t, int action, int firstId, View... fingers) {
 		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[fingers.length];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers.length];
 		for (int i = 0; i < fingers.length; i++) {
 			int[] at = new int[2];
 			fingers[i].getLocationInWindow(at);
 			props[i] = new MotionEvent.PointerProperties();
-			props[i].id = i;
+			props[i].id = firstId + i;
 			coords[i] = new MotionEvent.PointerCoords();
 			coords[i].x = at[0] + fingers[i].getWidth() / 2f;
 			coords[i].y = at[1] + fingers[i].getHeight() / 2f;
@@ -163,8 +164,8 @@ public class ChannelListsTest {
 		Button category = (Button) list.findViewById(R.id.TVList_CategoryButton);
 		View window = list.getWindow().getDecorView();
 		long t = SystemClock.uptimeMillis();
-		window.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, az));
-		window.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), az, category));
+		window.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 0, az));
+		window.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, az, category));
 
 		WebView page = web(list, R.id.TvListWebView);
 		assertEquals("http://localhost/i-filter.php?admin_new=1", shadowOf(page).getLastLoadedUrl());
@@ -178,12 +179,31 @@ public class ChannelListsTest {
 		assertEquals("ERROR", ((Button) list.findViewById(R.id.TVList_TopTVButton)).getText().toString());
 		assertEquals("INACTIVE", ((Button) list.findViewById(R.id.TVList_CountryButton)).getText().toString());
 
-		window.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), az, category));
-		window.dispatchTouchEvent(touch(t, MotionEvent.ACTION_UP, az));
+		window.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, az, category));
+		window.dispatchTouchEvent(touch(t, MotionEvent.ACTION_UP, 0, az));
 		idleFor(1000);
 		assertFalse(az.isPressed());
 		assertEquals("http://localhost/i-filter.php?admin_new=1", shadowOf(page).getLastLoadedUrl());
 		list.findViewById(R.id.TVList_CountryButton).performClick();
 		assertEquals("http://localhost/i-filter.php?admin_inactive=1", shadowOf(page).getLastLoadedUrl());
+	}
+
+	@Test
+	public void theSecondFingerKeepsItsButtonWhenTheFirstLifts() {
+		TVListViewActivity list = start(TVListViewActivity.class, pressed(R.id.TVListButton).intent);
+		Button az = (Button) list.findViewById(R.id.TVList_AzButton);
+		Button category = (Button) list.findViewById(R.id.TVList_CategoryButton);
+		View window = list.getWindow().getDecorView();
+		long t = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 0, az));
+		window.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, az, category));
+		window.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_UP, 0, az, category));
+		window.dispatchTouchEvent(touch(t, MotionEvent.ACTION_MOVE, 1, category));
+		window.dispatchTouchEvent(touch(t, MotionEvent.ACTION_UP, 1, category));
+		idleFor(1000);
+
+		assertFalse(category.isPressed());
+		assertTrue(category.isSelected());
+		assertEquals("http://localhost/i-filter.php?category=1", shadowOf(web(list, R.id.TvListWebView)).getLastLoadedUrl());
 	}
 }
