@@ -80,6 +80,11 @@ abstract public class BaseDialogActivity extends FragmentActivity {
                        public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                        }
+                   })
+                   .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                       public void onCancel(DialogInterface dialog) {
+                            alreadyShowingNetworkError = false;
+                       }
                    });
             networkDialog = builder.show();
             alreadyShowingNetworkError = true;
@@ -89,9 +94,11 @@ abstract public class BaseDialogActivity extends FragmentActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Deregister the base handler for this activity
+        // Deregister the base handler for this activity, unless another activity has set its own
         CallaDexApplication app = (CallaDexApplication ) getApplication();
-        app.setHandler(null);
+        Handler handl = getBaseHandler();
+        if (app.getHandler() == (handl != null ? handl : auxHandler))
+            app.setHandler(null);
     }
    
     protected void hideConnectionLostMessage()

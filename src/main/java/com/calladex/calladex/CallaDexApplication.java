@@ -307,6 +307,7 @@ public class CallaDexApplication extends Application {
 				callaDexConnectionUnknown = false;
 				
 				// if we dont have connectivity, or can't connect to callaDex, send something to the handler
+				Handler handler = CallaDexApplication.this.handler;
 				if (handler != null && (noConnectivity || callaDexConnectionAvailability == false)) {
 					int errorMessageId = R.string.NoInternetNow;
 					if (!noConnectivity)
@@ -353,8 +354,13 @@ public class CallaDexApplication extends Application {
 		handler = newHandler;
 	}
 	
+	public Handler getHandler() {
+		return handler;
+	}
+	
 	private void sendConnectionSuccessToHandler()
 	{
+		Handler handler = this.handler;
 		if (handler != null && callaDexConnectionAvailability == true)
 		{
 			Message msg = handler.obtainMessage(HANDLER_NOTIFICATION_CONNECTION_SUCCESS);

@@ -4,6 +4,7 @@ import static com.calladex.calladex.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -93,6 +95,39 @@ public class LoginTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(login.isFinishing());
+	}
+
+	/** Sends a loss of the network and answers the note that shows; returns the note's text. */
+	private static String noteOnNetworkLoss() {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		RuntimeEnvironment.getApplication().sendBroadcast(
+				new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+		idle();
+		AlertDialog note = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotSame(before, note);
+		note.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		return shadowOf(note).getMessage().toString();
+	}
+
+	@Test
+	public void theScreenInFrontShowsEveryNetworkLoss() throws Exception {
+		signIn("ana", "ana-pass");
+		ActivityController<PlaybackViewActivity> playback = openPlayback("1", "http://streams.example/1", "0");
+		String lost = playback.get().getString(R.string.NoInternetNow);
+		ActivityController<GenericWebViewActivity> page = Robolectric.buildActivity(GenericWebViewActivity.class,
+				new Intent().putExtra("WEBVIEW_URL", "http://localhost/i-news.php"));
+		playback.pause();
+		page.setup();
+		playback.stop();
+		assertEquals(lost, noteOnNetworkLoss());
+		assertEquals(lost, noteOnNetworkLoss());
+
+		page.pause();
+		playback.restart().start().resume();
+		page.stop().destroy();
+		assertEquals(lost, noteOnNetworkLoss());
+		assertEquals(lost, noteOnNetworkLoss());
 	}
 
 	@Test
