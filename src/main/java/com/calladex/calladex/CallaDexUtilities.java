@@ -165,7 +165,8 @@ public class CallaDexUtilities {
 		public boolean onJsAlert(WebView view, String url, String message,
 				final JsResult result) {
 			// Returning true means the WebView shows no alert of its own. The page stays blocked
-			// until result.confirm() runs from the OK button.
+			// until result.confirm() runs from the OK button, or result.cancel() when the dialog
+			// is cancelled.
 			new AlertDialog.Builder(mContext)
 					.setMessage(message)
 					.setTitle("Note")
@@ -176,7 +177,12 @@ public class CallaDexUtilities {
 										int id) {
 									result.confirm();
 								}
-							}).create().show();
+							})
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {
+							result.cancel();
+						}
+					}).create().show();
 			return true;
 		}
 	}

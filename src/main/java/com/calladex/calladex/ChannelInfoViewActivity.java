@@ -85,7 +85,12 @@ public class ChannelInfoViewActivity extends GenericWebViewActivity {
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 		               public void onClick(DialogInterface dialog, int id) {
 		                    result.confirm();
-		                    dialog.cancel();
+		                    dialog.dismiss();
+		               }
+				})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		               public void onCancel(DialogInterface dialog) {
+		                    result.cancel();
 		               }
 				});			
 		    	builder.show();

@@ -272,17 +272,28 @@ public class LoginViewActivity extends GenericWebViewActivity implements DialogI
 			Message tmp = guiThreadHandler.obtainMessage(HANDLER_NOTIFICATION_LOW_BANDWIDTH, null);
 			guiThreadHandler.sendMessageDelayed(tmp, 15000);
 
-			if(loginRequest.executeSynchronous()){
-				theWebView.setVisibility(View.INVISIBLE);
-				String message=loginRequest.getResult();
-				theWebView.loadDataWithBaseURL(WebSessionController.kWEBPREFIX, message, "text/html", "utf-8","www.google.com");
-			}		
+			// The request runs on its own thread, and its answer is shown on the UI thread.
+			final HTTPRequest request = loginRequest;
+			new Thread() {
+				public void run() {
+					final boolean loggedIn = request.executeSynchronous();
+					guiThreadHandler.post(new Runnable() {
+						public void run() {
+							if(loggedIn){
+								theWebView.setVisibility(View.INVISIBLE);
+								String message=request.getResult();
+								theWebView.loadDataWithBaseURL(WebSessionController.kWEBPREFIX, message, "text/html", "utf-8","www.google.com");
+							}		
 			
-			else	
-			{
-				progressDialog.dismiss();		
-			}				
-			guiThreadHandler.removeMessages(HANDLER_NOTIFICATION_LOW_BANDWIDTH);				
+							else	
+							{
+								progressDialog.dismiss();		
+							}				
+							guiThreadHandler.removeMessages(HANDLER_NOTIFICATION_LOW_BANDWIDTH);				
+						}
+					});
+				}
+			}.start();
 		}		
 	}			
 	

@@ -1904,7 +1904,7 @@ PlaybackViewInterface {
 			request.addParam("version", "2.81");
 			request.addParam("lon", Double.toString(lon));
 			request.addParam("lat", Double.toString(lat)) ;
-			request.executeSynchronous();
+			request.executeAsynchronous(null,0); // no response
 		}
 	}
 

@@ -36,6 +36,11 @@ public class SocialCommentsViewActivity extends GenericWebViewActivity {
 	                        	result.confirm();
 	                        }
 	                    })
+	            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+	                        public void onCancel(DialogInterface dialog) {
+	                        	result.cancel();
+	                        }
+	                    })
 	            .create()
 	            .show();
 
@@ -48,14 +53,23 @@ public class SocialCommentsViewActivity extends GenericWebViewActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
         	if (url.contains("social-comment")) {
-        		HTTPRequest req = HTTPLibrary.getInstance().createRequest();
+        		final HTTPRequest req = HTTPLibrary.getInstance().createRequest();
         		req.setUrl(url);
         		req.setMethod("GET");
-        		if (req.executeSynchronous()) {
-        			String html = req.getResult();
-        			System.out.println(html);
-        		}
-        		theWebView.reload();
+        		// The comment is sent on its own thread, and the page reloads on the UI thread.
+        		new Thread() {
+        			public void run() {
+        				if (req.executeSynchronous()) {
+        					String html = req.getResult();
+        					System.out.println(html);
+        				}
+        				runOnUiThread(new Runnable() {
+        					public void run() {
+        						theWebView.reload();
+        					}
+        				});
+        			}
+        		}.start();
         	} else
         	if (url.contains("contactform.php")) {
     	        String type = null;

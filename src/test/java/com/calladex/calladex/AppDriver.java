@@ -37,10 +37,17 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 final class AppDriver {
 	private static CallaDexServer server;
 
+	/** The requests that the app's HTTP client sent from the main thread, where they freeze the screen. */
+	static final java.util.List<String> sentFromMainThread = java.util.Collections.synchronizedList(new java.util.ArrayList<String>());
+
 	static synchronized CallaDexServer server() throws IOException {
 		if (server == null) {
 			server = new CallaDexServer(80, "stubs/server/users.txt");
 			server.start();
+			HTTPLibrary.getInstance().httpClient.addRequestInterceptor((request, context) -> {
+				if (Looper.getMainLooper().isCurrentThread())
+					sentFromMainThread.add(request.getRequestLine().getUri());
+			});
 		}
 		return server;
 	}
@@ -131,6 +138,7 @@ final class AppDriver {
 		setStatic(TVListViewActivity.class, "debugMode", false);
 		setStatic(SocialManager.class, "instance", null);
 		ReceiverC2DM.isAppRunning = false;
+		sentFromMainThread.clear();
 	}
 
 	private static void setStatic(Class<?> c, String name, Object value) {
@@ -144,11 +152,12 @@ final class AppDriver {
 	}
 
 	/** Signs in with stored credentials through the launcher, as a start of the app would. */
-	static LoginViewActivity signIn(String user, String password) throws IOException {
+	static LoginViewActivity signIn(String user, String password) throws Exception {
 		prefs().edit().putString("callaDexUserName", user).putString("callaDexUserPassword", password)
 				.putBoolean("callaDex_auto_sign_in", true).putBoolean("isDummy", false).commit();
 		LoginViewActivity login = loginAgainstLocalServer();
 		WebView web = (WebView) login.findViewById(R.id.GenericWebViewContent);
+		waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
 		playLoginPage(login, shadowOf(web).getLastLoadDataWithBaseURL().data);
 		return login;
 	}

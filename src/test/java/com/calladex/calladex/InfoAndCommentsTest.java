@@ -80,6 +80,16 @@ public class InfoAndCommentsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(released[0]);
+		assertTrue(alertCancelled(page));
+	}
+
+	/** The page shows an alert and the user backs out of it; true when the page's script is let go on. */
+	private static boolean alertCancelled(WebView page) {
+		JsResult result = new JsResult(r -> {});
+		shadowOf(page).getWebChromeClient().onJsAlert(page, "http://localhost/", "Done", result);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		idle();
+		return shadowOf(result).wasCancelled();
 	}
 
 	@Test
@@ -96,6 +106,7 @@ public class InfoAndCommentsTest {
 		waitFor(() -> shadowOf(info).getReloadInvocations() > 0);
 		assertTrue(server.comments.contains("101|1|0|Great show"));
 		assertTrue(info.isShown());
+		assertTrue(alertCancelled(info));
 
 		client(commentPage).shouldOverrideUrlLoading(commentPage, "http://localhost/client-open-profile.php?uid=102");
 		assertEquals(SocialWebActivity.class.getName(), screen(next(playback)));
@@ -110,8 +121,10 @@ public class InfoAndCommentsTest {
 				new Intent().putExtra("WEBVIEW_URL", "http://localhost/i-post_comment.php?cid=3")).setup().get();
 		WebView page = web(comments, R.id.GenericWebViewContent);
 		client(page).shouldOverrideUrlLoading(page, "http://localhost/social-comment.php?cid=3&message=Hello");
+		waitFor(() -> shadowOf(page).getReloadInvocations() == 1);
 		assertTrue(server.comments.contains("101|3|0|Hello"));
-		assertEquals(1, shadowOf(page).getReloadInvocations());
+		assertEquals(java.util.List.of(), sentFromMainThread);
+		assertTrue(alertCancelled(page));
 	}
 
 	@Test

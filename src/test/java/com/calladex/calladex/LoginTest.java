@@ -151,6 +151,7 @@ public class LoginTest {
 		assertEquals("101", prefs().getString("lastUser", null));
 		assertFalse(prefs().getBoolean("isDummy", true));
 		assertTrue(CookieManager.getInstance().getCookie(WebSessionController.kWEBPREFIX).contains("PHPSESSID=" + session.sid));
+		assertEquals(java.util.List.of(), sentFromMainThread);
 		assertEquals("Welcome to CallaDex", login.progressDialog.mText.getText().toString());
 
 		idleFor(3000);

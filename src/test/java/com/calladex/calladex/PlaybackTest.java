@@ -134,6 +134,7 @@ public class PlaybackTest {
 		assertEquals(View.VISIBLE, notAvailable.getVisibility());
 		waitFor(() -> server.errorReports.stream().anyMatch(r -> r.contains("error=not_a_url&tries=3&file=not+a+stream")));
 		assertEquals("Play", label(R.id.PlayPauseLabel));
+		assertEquals(java.util.List.of(), sentFromMainThread);
 	}
 
 	@Test
