@@ -99,9 +99,9 @@ public class HTTPRequest {
         boolean success = true;
         try {
             if (method.compareToIgnoreCase("GET") == 0) {
-                // Clears the listener, so an earlier asynchronous run on this object stops
-                // reporting.
-                cancelRequest(requestId);
+                // Cancels the tracked run and clears the listener, so an earlier asynchronous run
+                // on this object stops reporting.
+                cancelRequest(this.requestId);
     
                 StringBuilder urlBuilder = new StringBuilder(url);
                 
@@ -273,10 +273,11 @@ public class HTTPRequest {
 	}
 	
 	/**
-	 * Reads listener and requestId when the thread finishes, not when it starts.
+	 * Reads listener and requestId when the thread finishes, not when it starts. Only the tracked
+	 * thread reports, so a cancelled one never reaches the listener of a later run.
 	 */
 	private void onThreadEnded(boolean success){
-		if(listener!=null){
+		if(listener!=null && Thread.currentThread() == requestThread){
 		    if(success)
 		        listener.onHTTPRequestFinished(requestId, this);
 		    else
@@ -304,13 +305,16 @@ public class HTTPRequest {
 	            
 	            this.httpRequest.responseStatus = this.httpRequest.response.getStatusLine( ).getStatusCode( );
 	            
-	            // If cancelRequest ran while execute was blocked, the body is not read and failure
-	            // is reported.
-	            if(endNotification)
+	            // If cancelRequest ran while execute was blocked, the body is not read but consumed,
+	            // which gives the connection back to the pool, and failure is reported. As on the
+	            // synchronous path, only status 200 counts as success.
+	            if(endNotification) {
+	                HttpEntity entity = this.httpRequest.response.getEntity();
+	                if (entity != null) entity.consumeContent();
 	                this.httpRequest.onThreadEnded(false);
-	            else {
+	            } else {
 	                this.httpRequest.readResult(); 
-	                this.httpRequest.onThreadEnded(true);
+	                this.httpRequest.onThreadEnded(this.httpRequest.responseStatus == 200);
 	            }
             } catch (ClientProtocolException e) {
                 // Unlike the synchronous path, exceptions here leave result unchanged and don't
