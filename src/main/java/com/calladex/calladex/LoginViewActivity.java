@@ -2,6 +2,7 @@ package com.calladex.calladex;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -678,6 +680,13 @@ public class LoginViewActivity extends GenericWebViewActivity implements DialogI
 				Intent genericWebIntent = new Intent(LoginViewActivity.this, ForgotPasswordViewActivity.class);
 				genericWebIntent.putExtra("WEBVIEW_URL", url);
 				startActivityForResult(genericWebIntent, LOGIN_RESULT_SIGNUP);
+			} else if (!url.startsWith(WebSessionController.kWEBPREFIX)) {
+				// Pages off the service open outside, away from the login interface
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+					// No application can handle this link
+				}
 			} else {
 				view.loadUrl(url);
 			}

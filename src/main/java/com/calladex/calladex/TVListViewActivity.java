@@ -1,10 +1,12 @@
 package com.calladex.calladex;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -162,6 +164,15 @@ public class TVListViewActivity extends BaseDialogActivity implements View.OnCli
 	
 	private class TVListWebViewClient extends WebViewClient implements DialogInterface.OnDismissListener {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			// Pages off the service open outside, away from the player interface
+			if (!url.startsWith(WebSessionController.kWEBPREFIX)) {
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+					// No application can handle this link
+				}
+				return true;
+			}
 			if (progressDialog != null) {
 				progressDialog.setMessage("Loading. Please wait...");
 				if (progressDialog.isShowing() == false)

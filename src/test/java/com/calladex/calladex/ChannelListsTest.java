@@ -81,6 +81,9 @@ public class ChannelListsTest {
 			assertEquals("http://localhost/i-filter.php?" + lists[i] + "=1", shadowOf(page).getLastLoadedUrl());
 		}
 		assertFalse(list.findViewById(R.id.TVList_AzButton).isSelected());
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://elsewhere.example/list");
+		assertEquals("http://elsewhere.example/list", shadowOf(list).getNextStartedActivity().getDataString());
+		assertEquals("http://localhost/i-filter.php?category=1", shadowOf(page).getLastLoadedUrl());
 
 		pickChannel42(shadowOf(page).getJavascriptInterface("player"));
 		assertTrue(list.isFinishing());

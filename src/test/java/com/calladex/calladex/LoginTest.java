@@ -211,6 +211,10 @@ public class LoginTest {
 		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(WebSessionController.kIndexURL));
 		assertFalse(login.isFinishing());
 
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://elsewhere.example/terms");
+		assertEquals("http://elsewhere.example/terms", shadowOf(login).getNextStartedActivity().getDataString());
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(WebSessionController.kIndexURL));
+
 		String forgot = WebSessionController.kIndexURL.replace("i-index", "i-forgot_pswd");
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, forgot);
 		Intent opened = shadowOf(login).getNextStartedActivity();
