@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
@@ -106,7 +107,7 @@ public class CallaDexUtilities {
 		intent.putExtra("WEBVIEW_SHOWTITLE", true);
 		intent.putExtra("WEBVIEW_TITLE", context.getString(R.string.titlePrivateChat));
 		intent.putExtra("WEBVIEW_URL", WebSessionController.constructHTTPQuery(WebSessionController.Http_Query_Types.HTTP_QUERY_PRIVATE_CHAT) +
-						"?uid=" + WebSessionController.userID + "&mate_uid=" + userUid + "&mate_name="+user);
+						"?uid=" + WebSessionController.userID + "&mate_uid=" + userUid + "&mate_name="+Uri.encode(user));
 		intent.putExtra("WEBVIEW_DIALOG_LAYOUT", true);
 
 		// build the pending intent.

@@ -88,9 +88,9 @@ class ContactListTextViewListAdapter extends TextViewListAdapter<Contact> implem
 	                	// Only the first e-mail address is used; the enclosing check guarantees
 	                	// the list has one.
 	                	emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{(String) user.getEmails().get(0)});
-	                	emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, Html.fromHtml(String.format(context.getString(R.string.emailShareBody), 
+	                	emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(String.format(context.getString(R.string.emailShareBody), 
 	                			WebSessionController.userName)));
-	                	emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, context.getString(R.string.emailShareSubject));
+	                	emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, context.getString(R.string.emailShareSubject));
 	                	context.startActivity(Intent.createChooser(emailIntent, context.getString(R.string.shareTitle)));
 	                }
 	            });

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -38,26 +39,45 @@ class FriendListTextViewListAdapter extends TextViewListAdapter<Friend>  impleme
 		friendHolder.mName.setText(friend.getUserName());
 		friendHolder.mFullname.setText(friend.getFullName());
     	
+    	// A recycled row first loses the icons and avatar of the friend it showed before
     	if (friend.getFacebookId() !=null )
     	{
     		friendHolder.mFacebookImage.setBackgroundResource(R.drawable.facebook_icon);
     	}
+    	else
+    		friendHolder.mFacebookImage.setBackgroundResource(0);
     	
     	if (friend.getTwitterId() !=null )
     	{
     		friendHolder.mTwitterImage.setBackgroundResource(R.drawable.twitter_icon);
     	}
+    	else
+    		friendHolder.mTwitterImage.setBackgroundResource(0);
+    	friendHolder.avatar.setImageResource(R.drawable.unknown_user);
     	
     	// Only users linked to a social network have an avatar on the image server
     	if ((friend.getFacebookId() !=null ) || (friend.getTwitterId() !=null ))
     	{
-			// The file name is the friend's uid; for example, uid 42 gives .../users/42.jpg.
-			Bitmap img = downloadFile("http://images.example/users/"+ friend.getUid()+ ".jpg");
-			 // A failed download leaves whatever image the view already shows.
-			 if (img!= null)
-			 {
-				 friendHolder.avatar.setImageBitmap(img);
-			 }
+			final FriendViewHolder row = friendHolder;
+			final Friend shown = friend;
+			// The download runs on its own thread, and the image is set on the UI thread while
+			// the row still shows this friend.
+			new Thread() {
+				public void run() {
+					// The file name is the friend's uid; for example, uid 42 gives .../users/42.jpg.
+					final Bitmap img = downloadFile("http://images.example/users/"+ shown.getUid()+ ".jpg");
+					// A failed download leaves the default image.
+					if (img!= null)
+					{
+						row.avatar.post(new Runnable() {
+							public void run() {
+								if (row.data == shown)
+									row.avatar.setImageBitmap(img);
+							}
+						});
+					}
+				}
+			}.start();
     	}    		
 
 	}
@@ -74,8 +94,9 @@ class FriendListTextViewListAdapter extends TextViewListAdapter<Friend>  impleme
 			e.printStackTrace();
 		}
 		Bitmap result;
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) myFileUrl
+			conn = (HttpURLConnection) myFileUrl
 					.openConnection();
 			conn.setDoInput(true);
 			conn.connect();
@@ -84,10 +105,14 @@ class FriendListTextViewListAdapter extends TextViewListAdapter<Friend>  impleme
 			// decodeStream returns null for data that is not an image, so null also covers that
 			// case. bmImg keeps the last result.
 			bmImg = BitmapFactory.decodeStream(is);
+			is.close();
 			result = bmImg;
 		} catch (IOException e) {
 			e.printStackTrace();
 			result = null;
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 		return result;
 	}
@@ -117,7 +142,7 @@ class FriendListTextViewListAdapter extends TextViewListAdapter<Friend>  impleme
   	  	String url = WebSessionController.constructHTTPQuery(WebSessionController.Http_Query_Types.HTTP_QUERY_PRIVATE_CHAT) + "?uid="
               + WebSessionController.userID
               +"&mate_uid=" + user.getUid()
-              +"&mate_name=" + user.getUserName();
+              +"&mate_name=" + Uri.encode(user.getUserName());
   
         intent.putExtra("WEBVIEW_URL", url);
         intent.putExtra("WEBVIEW_DIALOG_LAYOUT", true);

@@ -213,7 +213,7 @@ public class FriendsActivity extends ListActivity implements OnClickListener, Ob
 	 @Override
 	 protected void onResume() {
 		 super.onResume();
-		 if(getListAdapter()!=null && getListAdapter().getClass().toString()=="FriendListTextViewListAdapter")
+		 if(getListAdapter() instanceof FriendListTextViewListAdapter)
 			 registerForContextMenu(getListView());
 	 }
 	

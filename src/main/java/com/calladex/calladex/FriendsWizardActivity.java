@@ -103,7 +103,7 @@ public class FriendsWizardActivity extends ListActivity implements OnClickListen
 	}
 	
 	/**
-	 * A count of zero leaves the text from the layout in place. A count of 1 gives "1 " plus the
+	 * A count of zero shows the layout's default text again. A count of 1 gives "1 " plus the
 	 * singular string, and a count of 3 gives "3 " plus the plural string.
 	 */
 	protected void refreshNumberOfFriends() {
@@ -114,7 +114,8 @@ public class FriendsWizardActivity extends ListActivity implements OnClickListen
 				mSocialText3.setText(new StringBuilder().append(numberOfFriendsAddressBook).append(" ").append(getString(R.string.wizardFriends_AddressBook_social1Friend)).toString());
 			else
 				mSocialText3.setText(new StringBuilder().append(numberOfFriendsAddressBook).append(" ").append(getString(R.string.wizardFriends_AddressBook_socialnFriends)).toString());
-		}
+		} else
+			mSocialText3.setText(R.string.wizardFriends_AddressBook_default);
 
 		int numberOfSocialFriends = socialManager.getFriendsFromSocialNetworksNumber();
 		if (numberOfSocialFriends != 0){
@@ -122,7 +123,8 @@ public class FriendsWizardActivity extends ListActivity implements OnClickListen
 				mSocialText2.setText(new StringBuilder().append(numberOfSocialFriends).append(" ").append(getString(R.string.wizardFriends_AddressBook_social1Friend)).toString());
 			else
 				mSocialText2.setText(new StringBuilder().append(numberOfSocialFriends).append(" ").append(getString(R.string.wizardFriends_AddressBook_socialnFriends)).toString());
-		}
+		} else
+			mSocialText2.setText(R.string.wizardFriends_AddressBook_social_default);
 	
 	}
 

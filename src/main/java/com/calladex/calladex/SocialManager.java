@@ -319,7 +319,7 @@ public class SocialManager extends Observable implements HTTPRequestListener {
 	}
 	
 	private void loadFriendsDataFromDisk() {
-		FileInputStream fis;
+		FileInputStream fis = null;
 		try {
             fis = CallaDexApplication.getInstance().getApplicationContext().openFileInput(SOCIAL_FILE);			
             ObjectInputStream ois = new ObjectInputStream(fis);
@@ -328,11 +328,17 @@ public class SocialManager extends Observable implements HTTPRequestListener {
             fis.close();			
 		} catch (IOException e) {
 		} catch (ClassNotFoundException e) {
+		} finally {
+			// Closes the file also when reading failed; closing twice does nothing
+			try {
+				if (fis != null) fis.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 	
 	private void loadContactsDataFromDisk() {
-		FileInputStream fis;
+		FileInputStream fis = null;
 		try {
             fis = CallaDexApplication.getInstance().getApplicationContext().openFileInput(CONTACTS_FILE);			
             ObjectInputStream ois = new ObjectInputStream(fis);
@@ -341,6 +347,12 @@ public class SocialManager extends Observable implements HTTPRequestListener {
             fis.close();			
 		} catch (IOException e) {
 		} catch (ClassNotFoundException e) {
+		} finally {
+			// Closes the file also when reading failed; closing twice does nothing
+			try {
+				if (fis != null) fis.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 	

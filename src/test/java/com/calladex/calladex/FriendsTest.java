@@ -3,6 +3,7 @@ package com.calladex.calladex;
 import static com.calladex.calladex.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,10 +165,20 @@ public class FriendsTest {
 		waitFor(() -> "1 friend".equals(((TextView) wizard.findViewById(R.id.tutFriends2)).getText().toString()));
 		SocialManager.getInstance().getTwitterFollowers();
 		waitFor(() -> "1 friend".equals(((TextView) wizard.findViewById(R.id.friendsText2)).getText().toString()));
-		assertEquals(2, wizard.getListView().getAdapter().getCount());
+		ListView friends = wizard.getListView();
+		assertEquals(2, friends.getAdapter().getCount());
+		int ben = ((Friend) friends.getAdapter().getItem(0)).getTwitterId() == null ? 0 : 1;
+		View row = friends.getAdapter().getView(1 - ben, null, friends);
+		friends.getAdapter().getView(ben, row, friends);
+		assertNull(row.findViewById(R.id.twitterIcon).getBackground());
 		FriendsWizardActivity reopened = Robolectric.buildActivity(FriendsWizardActivity.class).setup().get();
 		assertEquals("1 friend", ((TextView) reopened.findViewById(R.id.tutFriends2)).getText().toString());
 		assertEquals("1 friend", ((TextView) reopened.findViewById(R.id.friendsText2)).getText().toString());
+		idle();
+		friends.getChildAt(ben).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		waitFor(() -> wizard.getString(R.string.wizardFriends_AddressBook_default).equals(
+				((TextView) wizard.findViewById(R.id.tutFriends2)).getText().toString()));
 
 		wizard.findViewById(R.id.friendsSocialNetworks).performClick();
 		assertEquals("http://localhost/i-find_friends.php", shadowOf(wizard).getNextStartedActivity().getStringExtra("WEBVIEW_URL"));
