@@ -19,4 +19,8 @@ public class AdView extends View implements Ad {
 	public void loadAd(AdRequest request) {
 		AdRequest.answerNoFill(this, holder);
 	}
+
+	public void destroy() {
+		holder.listener = null;
+	}
 }

@@ -231,7 +231,9 @@ PlaybackViewInterface {
 		} else {
 			if (controller.isPlaying()) {
 				controller.glIsDisabled( 1 );
-				surfaceView.containingActivityToBackground();
+				// The video view is only found in onActivityCreated, so a new fragment has none yet
+				if (surfaceView != null)
+					surfaceView.containingActivityToBackground();
 			}
 		}
 
@@ -840,12 +842,12 @@ PlaybackViewInterface {
 
 			int nc = zappingChannelsList.size();
 			int nf = nFavs+1;
-			if ( Math.abs(prevChannelZapIndex) <= nFavs && nFavs > 1) {
+			if ( Math.abs(prevChannelZapIndex) <= nFavs ) {
 				prevChannelPositionInList = ((prevChannelZapIndex % nf) + nf) % (nf);
 			} else {
 				prevChannelPositionInList = ((prevChannelZapIndex % nc) + nc) % (nc);
 			}
-			if ( Math.abs(nextChannelZapIndex) <= nFavs && nFavs > 1) {
+			if ( Math.abs(nextChannelZapIndex) <= nFavs ) {
 				nextChannelPositionInList = ((nextChannelZapIndex % nf) + nf) % (nf);
 			} else {
 				nextChannelPositionInList = ((nextChannelZapIndex % nc) + nc) % (nc);
@@ -2081,7 +2083,8 @@ PlaybackViewInterface {
 	private void sendMonitListRequestToServer(String state) {
 		if(zappingWebView !=null) {
 			String urlToLoad = WebSessionController.constructHTTPQuery ( WebSessionController.Http_Query_Types.HTTP_QUERY_MONITOR );
-			urlToLoad.concat("?state="+state+"&platform=4&active=Y");
+			urlToLoad = urlToLoad.concat("?state="+state+"&platform=4&active=Y");
+			zappingWebView.loadUrl( urlToLoad );
 		}
 	}
 	

@@ -59,7 +59,7 @@ public class TVListViewActivity extends BaseDialogActivity implements View.OnCli
 	
 	private static boolean debugMode = false;
 	
-	static Context mContext = null;
+	Context mContext = null;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -159,6 +159,10 @@ public class TVListViewActivity extends BaseDialogActivity implements View.OnCli
 		super.onDestroy();
 		if (theRequest != null) {
 			theRequest.cancelRequest(theRequest.requestId);
+		}
+		if (adMobTVListAd != null) {
+			adMobTVListAd.destroy();
+			adMobTVListAd = null;
 		}
 	}
 	

@@ -60,6 +60,8 @@ public class PlaybackTest {
 
 		waitForLabel(R.id.PlayPauseLabel, "Pause");
 		assertEquals("Channel 7", label(R.id.ChannelNameText));
+		PlaybackViewActivity again = Robolectric.buildActivity(PlaybackViewActivity.class).setup().get();
+		assertEquals("Channel 7", ((TextView) again.findViewById(R.id.ChannelNameText)).getText().toString());
 		waitFor(() -> server.actions.contains("101|play|7"));
 		assertTrue(server.actions.contains("101|select|7"));
 		assertEquals(7, prefs().getInt("callaDexLastSeenChannelID", 0));
