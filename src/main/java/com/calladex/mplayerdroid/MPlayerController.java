@@ -52,7 +52,8 @@ public class MPlayerController implements IMPlayerAndroidInterface{
 			//Wait for MPlayer to die
 			mplayerThread.join();
 		}catch(InterruptedException e){
-			mplayerThread.destroy();
+			// The wait is given up; the caller keeps its interrupt
+			Thread.currentThread().interrupt();
 		}
 		Log.i("callaDex","MPlayer Stopped...");
 	}

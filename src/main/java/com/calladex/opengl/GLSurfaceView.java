@@ -77,8 +77,8 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
         GL10 gl = null;
         /**
          * Returns 1 only if the system surface exists and creation succeeds. The permit taken here
-         * is released by endGLEnvironment or on detach, so a second request before either one
-         * blocks.
+         * is released by endGLEnvironment or on detach, or at once when creation fails, so a second
+         * request before either one blocks.
          */
         public int requestGLEnvironment() {
             synchronized (this) {
@@ -89,6 +89,8 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                 		return createSurfaceUsingHelper(mHolder);
                 	} catch (InterruptedException e) {
                 	} catch (Exception e){
+                		// Creation failed after the permit was taken, so it is given back
+                		sEglSemaphore.release();
                 		e.printStackTrace();
                 	}
             }
@@ -171,15 +173,18 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
         
         public void containingActivityToBackground()
         {
-        	// Releasing on detach lets a requestGLEnvironment blocked in acquire continue.
-        	if(sEglSemaphore != null)sEglSemaphore.release();
+        	// Releasing on detach lets a requestGLEnvironment blocked in acquire continue. A permit
+        	// that is free already is not added to.
+        	if(sEglSemaphore != null && sEglSemaphore.availablePermits() == 0)sEglSemaphore.release();
         }
         
 
         public int newFrameAvailable(){
-    		//Call native render only if required
-    		if (mNeedRestartSurface) createSurfaceUsingHelper(mHolder);
-    		mNeedRestartSurface = false;
+    		//Call native render only if required; under the lock, so a resize is not lost
+    		synchronized (this) {
+    			if (mNeedRestartSurface) createSurfaceUsingHelper(mHolder);
+    			mNeedRestartSurface = false;
+    		}
     		
     		if(mSYSHasSurface == true && gl != null){
         		if(mWidth > 0 && mHeight > 0)//Bypass if size is not confirmed
@@ -194,9 +199,14 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
     	        		}else{
     	    				// The redraw message is posted, and 1 returned, only after a
     	    				// successful swap.
-    	    				Handler h = this.getHandler();
-    	    				Message tmp = h.obtainMessage(HANDLER_NOTIFICATION_REDRAW);
-    	    				h.sendMessage(tmp);
+    	    				// As in surfaceChanged: the handler given through setHandler first,
+    	    				// else the view's own, and none while detached.
+    	    				Handler h = handler;
+    	    				if (h == null) h = this.getHandler();
+    	    				if (h != null) {
+    	    					Message tmp = h.obtainMessage(HANDLER_NOTIFICATION_REDRAW);
+    	    					h.sendMessage(tmp);
+    	    				}
     	    				return 1;
     	    			}
         			}
@@ -248,9 +258,12 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	    	        		{
 	    		                Log.w("GLThread", "Clear Swap failed in glhelper");
 	    	        		}
-	    	        		Handler h = getHandler();
-	    	        		Message tmp = h.obtainMessage(HANDLER_NOTIFICATION_REDRAW);
-	    	        		h.sendMessage(tmp);
+	    	        		Handler h = handler;
+	    	        		if (h == null) h = getHandler();
+	    	        		if (h != null) {
+	    	        			Message tmp = h.obtainMessage(HANDLER_NOTIFICATION_REDRAW);
+	    	        			h.sendMessage(tmp);
+	    	        		}
             			}
             		}
             	}
