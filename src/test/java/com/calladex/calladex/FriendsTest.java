@@ -4,6 +4,7 @@ import static com.calladex.calladex.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,11 +99,16 @@ public class FriendsTest {
 	public void contactsThatArriveWhileTheirTabIsOpenCanBeSearched() throws Exception {
 		AddressBook.slow = new java.util.concurrent.CountDownLatch(1);
 		FriendsActivity friends = openFriends();
+		friends.findViewById(R.id.friendsSegmentedButton).performClick();
 		friends.findViewById(R.id.allContactsSegmentedButton).performClick();
 		assertEquals(friends.getString(R.string.readingAddressBook), ((TextView) friends.findViewById(R.id.tutFriends)).getText().toString());
 		AddressBook.slow.countDown();
 		ListView list = friends.getListView();
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+		idle();
+		android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		list.getChildAt(0).performLongClick();
+		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
 
 		((EditText) friends.findViewById(R.id.editSearchbox)).setText("zo");
 		assertEquals(1, list.getAdapter().getCount());
