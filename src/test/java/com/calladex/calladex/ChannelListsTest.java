@@ -160,15 +160,24 @@ public class ChannelListsTest {
 		return MotionEvent.obtain(t, t, action, fingers.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
+	/** Opens the TV list with one finger on AZ, then a second on Category. */
+	private TVListViewActivity listHeldOnAzAndCategory(long t) {
+		TVListViewActivity list = start(TVListViewActivity.class, pressed(R.id.TVListButton).intent);
+		View az = list.findViewById(R.id.TVList_AzButton);
+		View category = list.findViewById(R.id.TVList_CategoryButton);
+		View window = list.getWindow().getDecorView();
+		window.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 0, az));
+		window.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, az, category));
+		return list;
+	}
+
 	@Test
 	public void holdingAzAndCategorySwitchesToTheAdminListsWhenThePageConfirms() {
-		TVListViewActivity list = start(TVListViewActivity.class, pressed(R.id.TVListButton).intent);
+		long t = SystemClock.uptimeMillis();
+		TVListViewActivity list = listHeldOnAzAndCategory(t);
 		Button az = (Button) list.findViewById(R.id.TVList_AzButton);
 		Button category = (Button) list.findViewById(R.id.TVList_CategoryButton);
 		View window = list.getWindow().getDecorView();
-		long t = SystemClock.uptimeMillis();
-		window.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 0, az));
-		window.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, az, category));
 
 		WebView page = web(list, R.id.TvListWebView);
 		assertEquals("http://localhost/i-filter.php?admin_new=1", shadowOf(page).getLastLoadedUrl());
@@ -193,13 +202,11 @@ public class ChannelListsTest {
 
 	@Test
 	public void theSecondFingerKeepsItsButtonWhenTheFirstLifts() {
-		TVListViewActivity list = start(TVListViewActivity.class, pressed(R.id.TVListButton).intent);
+		long t = SystemClock.uptimeMillis();
+		TVListViewActivity list = listHeldOnAzAndCategory(t);
 		Button az = (Button) list.findViewById(R.id.TVList_AzButton);
 		Button category = (Button) list.findViewById(R.id.TVList_CategoryButton);
 		View window = list.getWindow().getDecorView();
-		long t = SystemClock.uptimeMillis();
-		window.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 0, az));
-		window.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, az, category));
 		window.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_UP, 0, az, category));
 		window.dispatchTouchEvent(touch(t, MotionEvent.ACTION_MOVE, 1, category));
 		window.dispatchTouchEvent(touch(t, MotionEvent.ACTION_UP, 1, category));

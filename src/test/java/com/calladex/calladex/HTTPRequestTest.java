@@ -1,7 +1,6 @@
 package com.calladex.calladex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -100,22 +99,25 @@ public class HTTPRequestTest {
 		}
 	}
 
+	/** Sends an asynchronous GET for a page of the held server; the recorder hears its end. */
+	private HTTPRequest get(String page, int id) {
+		HTTPRequest req = HTTPLibrary.getInstance().createRequest();
+		req.setUrl(heldUrl(page));
+		req.setMethod("GET");
+		req.executeAsynchronous(recorder(), id);
+		return req;
+	}
+
 	@Test
 	public void aPageTheServerLacksFailsAsItDoesWhenSynchronous() throws Exception {
-		HTTPRequest req = HTTPLibrary.getInstance().createRequest();
-		req.setUrl(heldUrl("missing.php"));
-		req.setMethod("GET");
-		req.executeAsynchronous(recorder(), 7);
+		get("missing.php", 7);
 		waitForHeard(1);
 		assertEquals(List.of("7 failed 404"), heard);
 	}
 
 	@Test
 	public void aNewRunStopsTheEarlierOneAndOnlyTheNewOneReports() throws Exception {
-		HTTPRequest req = HTTPLibrary.getInstance().createRequest();
-		req.setUrl(heldUrl("slow.php"));
-		req.setMethod("GET");
-		req.executeAsynchronous(recorder(), 1);
+		HTTPRequest req = get("slow.php", 1);
 		Thread.sleep(300);
 		req.setUrl(heldUrl("missing.php"));
 		req.executeAsynchronous(recorder(), 2);
@@ -128,18 +130,12 @@ public class HTTPRequestTest {
 	@Test
 	public void cancelledRequestsGiveTheirConnectionsBack() throws Exception {
 		for (int i = 0; i < 2; i++) {
-			HTTPRequest req = HTTPLibrary.getInstance().createRequest();
-			req.setUrl(heldUrl("slow.php"));
-			req.setMethod("GET");
-			req.executeAsynchronous(recorder(), 3);
+			HTTPRequest req = get("slow.php", 3);
 			Thread.sleep(300);
 			req.cancelRequest(3);
 		}
 		answer.countDown();
-		HTTPRequest next = HTTPLibrary.getInstance().createRequest();
-		next.setUrl(heldUrl("slow.php"));
-		next.setMethod("GET");
-		next.executeAsynchronous(recorder(), 4);
+		get("slow.php", 4);
 		waitForHeard(1);
 		assertEquals(List.of("4 finished late"), heard);
 	}
