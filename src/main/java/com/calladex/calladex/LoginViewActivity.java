@@ -680,8 +680,9 @@ public class LoginViewActivity extends GenericWebViewActivity implements DialogI
 				Intent genericWebIntent = new Intent(LoginViewActivity.this, ForgotPasswordViewActivity.class);
 				genericWebIntent.putExtra("WEBVIEW_URL", url);
 				startActivityForResult(genericWebIntent, LOGIN_RESULT_SIGNUP);
-			} else if (!url.startsWith(WebSessionController.kWEBPREFIX)) {
-				// Pages off the service open outside, away from the login interface
+			} else if (!url.startsWith(WebSessionController.kWEBPREFIX) && !url.startsWith(WebSessionController.kDefaultWEBPREFIX)) {
+				// Pages off the service (its server, and the default one that serves the index
+				// page) open outside, away from the login interface
 				try {
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				} catch (ActivityNotFoundException e) {
