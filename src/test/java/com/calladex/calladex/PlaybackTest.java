@@ -68,7 +68,7 @@ public class PlaybackTest {
 		assertEquals("http://streams.example/seven", prefs().getString("callaDexLastPlayedChannelURL", null));
 
 		idleFor(20000);
-		waitFor(() -> server.playbackReports.stream().anyMatch(r -> r.startsWith("file=http%3A%2F%2Fstreams.example%2Fseven&tries=1&bytes=4096")));
+		waitFor(() -> new java.util.ArrayList<>(server.playbackReports).stream().anyMatch(r -> r.startsWith("file=http%3A%2F%2Fstreams.example%2Fseven&tries=1&bytes=4096")));
 	}
 
 	@Test
@@ -134,7 +134,7 @@ public class PlaybackTest {
 			idleFor(500);
 		}
 		assertEquals(View.VISIBLE, notAvailable.getVisibility());
-		waitFor(() -> server.errorReports.stream().anyMatch(r -> r.contains("error=not_a_url&tries=3&file=not+a+stream")));
+		waitFor(() -> new java.util.ArrayList<>(server.errorReports).stream().anyMatch(r -> r.contains("error=not_a_url&tries=3&file=not+a+stream")));
 		assertEquals("Play", label(R.id.PlayPauseLabel));
 		assertEquals(java.util.List.of(), sentFromMainThread);
 	}
