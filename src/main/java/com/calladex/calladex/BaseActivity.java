@@ -36,7 +36,7 @@ abstract public class BaseActivity extends FragmentActivity {
         	        @Override
         	        public void handleMessage(Message msg) {
         	            switch(msg.what) {
-        	            	case 32: // network error notification
+        	            	case CallaDexApplication.HANDLER_NOTIFICATION_CONNECTION_ERROR:
         	            		String errorString = (String) msg.obj;
         	                    showConnectionLostMessage(errorString);
         	                    break;

@@ -46,7 +46,7 @@ abstract public class BaseDialogActivity extends FragmentActivity {
         	        @Override
         	        public void handleMessage(Message msg) {
         	            switch(msg.what) {
-        	            	case 32: // network error notification
+        	            	case CallaDexApplication.HANDLER_NOTIFICATION_CONNECTION_ERROR:
         	            		String errorString = (String) msg.obj;
         	                    showConnectionLostMessage(errorString);
         	                    break;

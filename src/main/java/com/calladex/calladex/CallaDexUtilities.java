@@ -36,9 +36,8 @@ public class CallaDexUtilities {
 		int ScreenLayoutSize = tmp.screenLayout
 				& Configuration.SCREENLAYOUT_SIZE_MASK;
 
-		// Layout size 4 is SCREENLAYOUT_SIZE_XLARGE. API 8 always returns false, even on an xlarge
-		// screen.
-		if (!is8versionSDK() && ScreenLayoutSize == 4)
+		// API 8 always returns false, even on an xlarge screen.
+		if (!is8versionSDK() && ScreenLayoutSize == Configuration.SCREENLAYOUT_SIZE_XLARGE)
 			return true;
 
 		return false;
@@ -191,14 +190,14 @@ public class CallaDexUtilities {
 	public static boolean is8versionSDK() {
 		boolean result = false;
 		// True only for exactly API 8, not for 8 and above.
-		if (Build.VERSION.SDK_INT == 8)
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO)
 			result = true;
 		return result;
 	}
 	
 	public static boolean isMoreThan10versionSDK() {
 		// True only from API 12 upward, despite the method name.
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			return true;
 		} else
 			return false;

@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.location.Location;
 import android.net.Uri;
@@ -125,7 +126,7 @@ public class LoginViewActivity extends GenericWebViewActivity implements DialogI
 		theWebView.getSettings().setJavaScriptEnabled(true);
 		theWebView.addJavascriptInterface(new LoginJavaScriptInterface(), "login");
 		
-		theWebView.setBackgroundColor(0x00000000);
+		theWebView.setBackgroundColor(Color.TRANSPARENT);
 		
 		if (genericWebViewTitle != null) genericWebViewTitle.setVisibility(View.GONE);
 
@@ -156,9 +157,9 @@ public class LoginViewActivity extends GenericWebViewActivity implements DialogI
 	
 	private void performLogin() {
 		CallaDexApplication app = (CallaDexApplication)getApplication();
-		SharedPreferences settings = getSharedPreferences("callaDexPrefs", 0);
+		SharedPreferences settings = getSharedPreferences(CallaDexApplication.PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString("callaDex_version_number", "2.81");
+		editor.putString("callaDex_version_number", CallaDexApplication.VERSION_NUMBER);
 		last_close_controlled = settings.getInt("callaDexLastStopControlled", 0);
 		editor.remove("callaDexLastStopControlled");
 		editor.commit();
@@ -257,7 +258,7 @@ public class LoginViewActivity extends GenericWebViewActivity implements DialogI
 				loginRequest.addParam("last_crash_cid", String.valueOf(lastPlayedChannelID));
 				loginRequest.addParam("last_crash_url",lastPlayedChannelURL);
 			}
-			loginRequest.addParam("appid", String.valueOf(0));
+			loginRequest.addParam("appid", String.valueOf(CallaDexApplication.APPID));
 
 						
 			if (progressDialog != null)
@@ -409,7 +410,7 @@ public class LoginViewActivity extends GenericWebViewActivity implements DialogI
 	private HTTPRequest constructIndexRequest() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		CallaDexApplication app = (CallaDexApplication)getApplication();
-		SharedPreferences settings = getSharedPreferences("callaDexPrefs", 0);			
+		SharedPreferences settings = getSharedPreferences(CallaDexApplication.PREFS_NAME, MODE_PRIVATE);			
 		HTTPRequest request = HTTPLibrary.getInstance().createRequest();
 		request.setUrl(WebSessionController.kIndexURL);
 		request.setMethod("GET");
@@ -430,7 +431,7 @@ public class LoginViewActivity extends GenericWebViewActivity implements DialogI
 		} catch (PackageManager.NameNotFoundException e) {}
 		request.addParam("version",theVersion);
 		
-		request.addParam("appid", String.valueOf(0));
+		request.addParam("appid", String.valueOf(CallaDexApplication.APPID));
 		
 		request.addParam("ch_culture", culture);
 		request.addParam("udid", tm.getDeviceId());
@@ -451,7 +452,7 @@ public class LoginViewActivity extends GenericWebViewActivity implements DialogI
 		if (resultCode != Activity.RESULT_CANCELED && data != null) {
 			Bundle extras = data.getExtras();
 			switch(requestCode) {
-				case 0: 
+				case LOGIN_RESULT_SIGNUP:
 					if (resultCode == Activity.RESULT_OK) {
 						//Load the returned URL into theWebView
 						if (extras.getString("WEBVIEW_URL") != null) viewURLAddress = extras.getString("WEBVIEW_URL");
@@ -479,7 +480,7 @@ public class LoginViewActivity extends GenericWebViewActivity implements DialogI
 			CallaDexApplication.locationInfoSentAtLoginTime = true;
 		}
 		if (!isFinishing()){
-			if(((WebSessionController.adsDisplay & 1) != 0)&&((WebSessionController.times%2)==0)&&(WebSessionController.times!=2))
+			if(((WebSessionController.adsDisplay & WebSessionController.ADS_LAUNCH) != 0)&&((WebSessionController.times%2)==0)&&(WebSessionController.times!=2))
 			{
 				mInterstitialAd = new InterstitialAd(this, ADMOB_INTERSTITIAL_PUBLISHER_ID);
 				AdRequest tr = new AdRequest();
@@ -605,7 +606,7 @@ public class LoginViewActivity extends GenericWebViewActivity implements DialogI
 
 	public boolean onTouch(View v, MotionEvent event) {
 		v.getId();
-		if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == ((1 << 8) | MotionEvent.ACTION_POINTER_DOWN)) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_POINTER_2_DOWN) {
 			float touchX = event.getX(event.getPointerCount()-1);	//The most recent (activated) pointer
 			float touchY = event.getY(event.getPointerCount()-1);	//The most recent (activated) pointer
 			Rect hr = new Rect();
@@ -613,7 +614,7 @@ public class LoginViewActivity extends GenericWebViewActivity implements DialogI
 			if (hr != null && hr.contains((int)touchX, (int)touchY)) leftButtonDown = true;
 			findViewById(R.id.rightLoginHiddenButton).getHitRect(hr);
 			if (hr != null && hr.contains((int)touchX, (int)touchY)) rightButtonDown = true;
-		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == ((1 << 8) | MotionEvent.ACTION_POINTER_UP)) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_POINTER_2_UP) {
 			float touchX = event.getX(event.getPointerCount()-1);	//The most recent (activated) pointer
 			float touchY = event.getY(event.getPointerCount()-1);	//The most recent (activated) pointer
 			Rect hr = new Rect();
@@ -649,7 +650,7 @@ public class LoginViewActivity extends GenericWebViewActivity implements DialogI
 		  WebSessionController.kWEBPREFIX = "http://" + value;			
 		  WebSessionController.kSOCKETNAME = value;
 		  ((TextView)LoginViewActivity.this.findViewById(R.id.loginServerText)).setText(WebSessionController.kWEBPREFIX);
-			SharedPreferences settings = getSharedPreferences("callaDexPrefs", 0);
+			SharedPreferences settings = getSharedPreferences(CallaDexApplication.PREFS_NAME, MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("debugServerName", value);
 			editor.commit();
@@ -662,7 +663,7 @@ public class LoginViewActivity extends GenericWebViewActivity implements DialogI
 		  WebSessionController.kWEBPREFIX = WebSessionController.kDefaultWEBPREFIX;			
 		  WebSessionController.kSOCKETNAME = WebSessionController.kDefaultSOCKETNAME;
 		  ((TextView)LoginViewActivity.this.findViewById(R.id.loginServerText)).setText("");
-			SharedPreferences settings = getSharedPreferences("callaDexPrefs", 0);
+			SharedPreferences settings = getSharedPreferences(CallaDexApplication.PREFS_NAME, MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.remove("debugServerName");
 			editor.commit();
@@ -759,7 +760,7 @@ public class LoginViewActivity extends GenericWebViewActivity implements DialogI
 				WebSessionController.userIsLoggedIn = true;
 				WebSessionController.adsDisplay =Integer.parseInt(adsDisplay);
 				WebSessionController.userIsDummy = isDummy.contentEquals("1");
-				SharedPreferences settings = getSharedPreferences("callaDexPrefs", 0);			
+				SharedPreferences settings = getSharedPreferences(CallaDexApplication.PREFS_NAME, MODE_PRIVATE);			
 				SharedPreferences.Editor editor = settings.edit();
 				
 				if (!((settings.getString("lastUser", "0") != "0") &&( settings.getString("lastUser", "0")==WebSessionController.userID)))
@@ -809,7 +810,7 @@ public class LoginViewActivity extends GenericWebViewActivity implements DialogI
 				Message tmp = guiThreadHandler.obtainMessage(HANDLER_NOTIFICATION_LOGGED_IN, null);
 				guiThreadHandler.sendMessage(tmp);
 			} else {
-				SharedPreferences settings = getSharedPreferences("callaDexPrefs", 0);			
+				SharedPreferences settings = getSharedPreferences(CallaDexApplication.PREFS_NAME, MODE_PRIVATE);			
 				SharedPreferences.Editor editor = settings.edit();
 				editor.remove("callaDexUserName");
 				editor.remove("callaDexUserPassword");							

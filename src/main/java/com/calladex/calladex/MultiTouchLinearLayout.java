@@ -40,10 +40,10 @@ public class MultiTouchLinearLayout extends LinearLayout {
     // Turns a second pointer's down/up into a plain down/up
     private MotionEvent getEventFromSecondaryClick(MotionEvent inputEvent) {
         switch (inputEvent.getAction()) {
-        case +0x00000105:
+        case MotionEvent.ACTION_POINTER_2_DOWN:
             inputEvent.setAction(MotionEvent.ACTION_DOWN);
             break;
-        case +0x00000106:
+        case MotionEvent.ACTION_POINTER_2_UP:
             inputEvent.setAction(MotionEvent.ACTION_UP);
             break;
         default:

@@ -137,7 +137,7 @@ PlaybackViewInterface {
 		View v = inflater.inflate(R.layout.playback_view_fragment_layout, container, false);
 		ImageView bandwidthIcon = (ImageView)v.findViewById(R.id.BandwidthAnimationView);
 		bandwidthIcon.setImageResource( R.drawable.antenna_animation );
-		if ( (WebSessionController.adsDisplay & 2) != 0 ) {
+		if ( (WebSessionController.adsDisplay & WebSessionController.ADS_VIDEO) != 0 ) {
 			adMobVideoAd = (AdView)v.findViewById(R.id.adMobVideoAd); // Look up the AdView 
 			adMobVideoAd.setAdListener(new PlaybackViewAdMobListener());
 			adMobVideoAd.loadAd(new AdRequest() );
@@ -221,7 +221,7 @@ PlaybackViewInterface {
 			}
 		}
 
-		mRedrawHandler.sendMessage( mRedrawHandler.obtainMessage(100) );
+		mRedrawHandler.sendMessage( mRedrawHandler.obtainMessage(PlaybackViewActivity.HANDLER_NOTIFICATION_REDRAW) );
 
 		if (!useCallaDexApplication) {
 			// Init mplayer library
@@ -246,7 +246,7 @@ PlaybackViewInterface {
 		// Get list of channels from server
 		zappingChannelsGetList();
 
-		mRedrawHandler.sendMessage( mRedrawHandler.obtainMessage(100) );
+		mRedrawHandler.sendMessage( mRedrawHandler.obtainMessage(PlaybackViewActivity.HANDLER_NOTIFICATION_REDRAW) );
 
 		IntentFilter tmpfilter = new IntentFilter (Intent.ACTION_USER_PRESENT);
 		tmpfilter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -275,7 +275,7 @@ PlaybackViewInterface {
 		}
 
 		System.out.println("on resume");
-		mRedrawHandler.sendMessage( mRedrawHandler.obtainMessage(100) );
+		mRedrawHandler.sendMessage( mRedrawHandler.obtainMessage(PlaybackViewActivity.HANDLER_NOTIFICATION_REDRAW) );
 
 
 		if ( haveDefaultChannel ) {
@@ -302,7 +302,7 @@ PlaybackViewInterface {
 	}
 
 	private void saveControlledShutdown() {
-		SharedPreferences settings=this.getActivity().getSharedPreferences("callaDexPrefs", 0);
+		SharedPreferences settings=this.getActivity().getSharedPreferences(CallaDexApplication.PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("callaDexLastStopControlled", 1);  
 		editor.commit();
@@ -320,7 +320,7 @@ PlaybackViewInterface {
 		// Send play success if we were or are playing and we stop
 		if ( !playbackSuccessSent ) {
 			if( playingState == PLAYING ) {
-				mRedrawHandler.removeMessages(16);
+				mRedrawHandler.removeMessages(PlaybackViewActivity.HANDLER_NOTIFICATION_SEND_PLAY_SUCCESS);
 				sendPlaybackSuccess();
 				playbackSuccessSent=true;
 			}
@@ -512,7 +512,7 @@ PlaybackViewInterface {
 						if (currentChannel != null) {
 							infoWebView.loadUrl( (currentChannel.getSmallInfoUrl2() != null) ? currentChannel.getSmallInfoUrl2() : "http://www.webtv.example" );
 						}
-						infoWebView.setBackgroundColor(0xff000000);
+						infoWebView.setBackgroundColor(Color.BLACK);
 					}
 				}
 			}
@@ -531,7 +531,7 @@ PlaybackViewInterface {
 							"?cid="+currentChannel.getID() + currentChannel.getParameters();
 							infoWebViewLandscape.loadUrl(url);
 						}
-						infoWebViewLandscape.setBackgroundColor(0xff000000);
+						infoWebViewLandscape.setBackgroundColor(Color.BLACK);
 					}
 				}
 			}
@@ -571,7 +571,7 @@ PlaybackViewInterface {
 						theWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 						theWebView.setWebChromeClient( new CallaDexUtilities.AlertHelperWebChromeClient(this.getActivity()) );
 						theWebView.setWebViewClient( new PostCommentWebViewClient() );
-						theWebView.setBackgroundColor(0x00000000);
+						theWebView.setBackgroundColor(Color.TRANSPARENT);
 					}
 				}
 			}
@@ -639,16 +639,16 @@ PlaybackViewInterface {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if ( resultCode != 0 ) {
+		if ( resultCode != Activity.RESULT_CANCELED ) {
 			// If has a result bundle
 			if ( data != null) {
 				Bundle extras = data.getExtras();
 				switch(requestCode) { 
-				case 1:
-				case 2:
-				case 3:
-				case 4: 
-				case 5: {
+				case TVListViewActivity.TVLIST_LIST:
+				case TVListViewActivity.TVLIST_SEARCH:
+				case TVListViewActivity.TVLIST_FAVS:
+				case TVListViewActivity.TVLIST_TOPTV: 
+				case TVListViewActivity.TVLIST_TAGS: {
 					if ( resultCode == Activity.RESULT_OK ) {
 						// Create full info urls
 						PlaybackViewActivity.setNewChannel( extras.getString("VIDEO_URL"),
@@ -689,7 +689,7 @@ PlaybackViewInterface {
 			break;
 		case R.id.SearchButton:
 			setViewAlpha(0, true, navigationControlsView);
-			launchTVList( 2 );
+			launchTVList( TVListViewActivity.TVLIST_SEARCH );
 			break;
 		case R.id.AddRemoveFavoriteButton:
 			addRemoveFavButtonPressed();
@@ -714,11 +714,11 @@ PlaybackViewInterface {
 			break;
 		case R.id.TVListButton:
 			setViewAlpha(0, true, navigationControlsView);
-			launchTVList( 1 );
+			launchTVList( TVListViewActivity.TVLIST_LIST );
 			break;
 		case R.id.TOPTVButton:
 			setViewAlpha(0, true, navigationControlsView);
-			launchTVList( 4 );
+			launchTVList( TVListViewActivity.TVLIST_TOPTV );
 			break;
 		case R.id.FavoritesHeaderButton:
 		case R.id.FavoritesButton: 
@@ -926,7 +926,7 @@ PlaybackViewInterface {
 					}
 				}			
 				playingChannelID=currentChannel.getID();
-				SharedPreferences settings=this.getActivity().getSharedPreferences("callaDexPrefs", 0);
+				SharedPreferences settings=this.getActivity().getSharedPreferences(CallaDexApplication.PREFS_NAME, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putInt("callaDexLastSeenChannelID", playingChannelID );  
 				editor.commit();
@@ -1010,8 +1010,8 @@ PlaybackViewInterface {
 	 ******************************************************************/
 	private boolean playNewChannelDelayed() {
 		// Start playback after a 2 second delay
-		mRedrawHandler.removeMessages(14);
-		Message tmp = mRedrawHandler.obtainMessage( 14 );
+		mRedrawHandler.removeMessages(PlaybackViewActivity.HANDLER_NOTIFICATION_PLAY_CHANNEL_DELAYED);
+		Message tmp = mRedrawHandler.obtainMessage( PlaybackViewActivity.HANDLER_NOTIFICATION_PLAY_CHANNEL_DELAYED );
 		mRedrawHandler.sendMessageDelayed(tmp, 2000);
 
 		// Basic info
@@ -1033,7 +1033,7 @@ PlaybackViewInterface {
 	private boolean playNewChannel( ) {
 		boolean changed = false;
 
-		mRedrawHandler.removeMessages(14);
+		mRedrawHandler.removeMessages(PlaybackViewActivity.HANDLER_NOTIFICATION_PLAY_CHANNEL_DELAYED);
 		if (playingChannelID != currentChannel.getID() || playingState == NOT_PLAYING ) {
 			if (playingChannelID != currentChannel.getID() && playingState != NOT_PLAYING && playingChannelID != 0 ) {
 				// Stop previous channel, tell server
@@ -1046,7 +1046,7 @@ PlaybackViewInterface {
 				// Capture if success
 				if (!playbackSuccessSent) {
 					if( playingState == PLAYING ) {
-						mRedrawHandler.removeMessages(16);
+						mRedrawHandler.removeMessages(PlaybackViewActivity.HANDLER_NOTIFICATION_SEND_PLAY_SUCCESS);
 						sendPlaybackSuccess();
 						playbackSuccessSent=true;
 					}
@@ -1067,7 +1067,7 @@ PlaybackViewInterface {
 			retryPlayback();
 
 			// Save channel to prefs memory
-			SharedPreferences settings=this.getActivity().getSharedPreferences("callaDexPrefs", 0);
+			SharedPreferences settings=this.getActivity().getSharedPreferences(CallaDexApplication.PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt("callaDexLastPlayedChannelID", currentChannel.getID());  
 			editor.putString("callaDexLastPlayedChannelURL", currentChannel.getVideoUrl());
@@ -1089,8 +1089,8 @@ PlaybackViewInterface {
 			// Interstitial ads
 			if (videoAdEnabled) {
 				adMobVideoAd.setVisibility(View.VISIBLE);
-				mRedrawHandler.removeMessages(15);							
-				Message tmp = mRedrawHandler.obtainMessage( 15 );
+				mRedrawHandler.removeMessages(PlaybackViewActivity.HANDLER_NOTIFICATION_SHOW_AD);							
+				Message tmp = mRedrawHandler.obtainMessage( PlaybackViewActivity.HANDLER_NOTIFICATION_SHOW_AD );
 				tmp.arg1=0;
 				mRedrawHandler.sendMessageDelayed(tmp, 7000);
 			}
@@ -1140,7 +1140,7 @@ PlaybackViewInterface {
 	// Report success if needed and stop playback before opening another list
 	private void stopBecauseGoingToTVList() {
 		if ( !playbackSuccessSent && playingState == PLAYING ) {
-			mRedrawHandler.removeMessages(16);
+			mRedrawHandler.removeMessages(PlaybackViewActivity.HANDLER_NOTIFICATION_SEND_PLAY_SUCCESS);
 			sendPlaybackSuccess();
 			playbackSuccessSent=true;
 		}
@@ -1154,36 +1154,36 @@ PlaybackViewInterface {
 		tagsListIntent.putExtra("WEBVIEW_DIALOG_LAYOUT", false );
 		tagsListIntent.putExtra("WEBVIEW_TITLE", getString(R.string.TVList_Tags) );
 		stopBecauseGoingToTVList() ;
-		startActivityForResult(tagsListIntent,5);
+		startActivityForResult(tagsListIntent,TVListViewActivity.TVLIST_TAGS);
 	}
 
 	private void launchTVList(int listMode) {
 		Intent tvListIntent = new Intent( this.getActivity(), TVListViewActivity.class);
 
 		switch(listMode) {
-		case 1:
+		case TVListViewActivity.TVLIST_LIST:
 			tvListIntent.putExtra("WEBVIEW_URL", WebSessionController.constructHTTPQuery( Http_Query_Types.HTTP_QUERY_TVLIST ) );
 			tvListIntent.putExtra("WEBVIEW_TITLE", getString(R.string.tvlist) );
 			tvListIntent.putExtra("WEBVIEW_DIALOG_LAYOUT", true );
-			tvListIntent.putExtra("TVLISTVIEW_TYPE", 1 );
+			tvListIntent.putExtra("TVLISTVIEW_TYPE", TVListViewActivity.TVLIST_LIST );
 			break;
-		case 2:
+		case TVListViewActivity.TVLIST_SEARCH:
 			tvListIntent.putExtra("WEBVIEW_URL", WebSessionController.constructHTTPQuery( Http_Query_Types.HTTP_QUERY_SEARCH ));
 			tvListIntent.putExtra("WEBVIEW_TITLE", getString(R.string.search) );
 			tvListIntent.putExtra("WEBVIEW_DIALOG_LAYOUT", true );
-			tvListIntent.putExtra("TVLISTVIEW_TYPE", 2 );
+			tvListIntent.putExtra("TVLISTVIEW_TYPE", TVListViewActivity.TVLIST_SEARCH );
 			break;
-		case 3:
+		case TVListViewActivity.TVLIST_FAVS:
 			tvListIntent.putExtra("WEBVIEW_URL", WebSessionController.constructHTTPQuery( Http_Query_Types.HTTP_QUERY_SMALL_FAVS ));
 			tvListIntent.putExtra("WEBVIEW_TITLE", getString(R.string.tvlist) );
 			tvListIntent.putExtra("WEBVIEW_DIALOG_LAYOUT", true );
-			tvListIntent.putExtra("TVLISTVIEW_TYPE", 3 );
+			tvListIntent.putExtra("TVLISTVIEW_TYPE", TVListViewActivity.TVLIST_FAVS );
 			break;
-		case 4:
+		case TVListViewActivity.TVLIST_TOPTV:
 			tvListIntent.putExtra("WEBVIEW_URL", WebSessionController.constructHTTPQuery( Http_Query_Types.HTTP_QUERY_TOPTV ));
 			tvListIntent.putExtra("WEBVIEW_TITLE", getString(R.string.toptv) );
 			tvListIntent.putExtra("WEBVIEW_DIALOG_LAYOUT", true );
-			tvListIntent.putExtra("TVLISTVIEW_TYPE", 4 );
+			tvListIntent.putExtra("TVLISTVIEW_TYPE", TVListViewActivity.TVLIST_TOPTV );
 			break;
 		}
 		stopBecauseGoingToTVList() ;
@@ -1222,7 +1222,7 @@ PlaybackViewInterface {
 			addRemoveFavoriteRequest.addParam("cid", Integer.toString(currentChannel.getID()));
 			addRemoveFavoriteRequest.addParam("sid", WebSessionController.sessionID);
 
-			addRemoveFavoriteRequest.executeAsynchronous(this, (adding) ? 2:3 );
+			addRemoveFavoriteRequest.executeAsynchronous(this, (adding) ? PlaybackViewActivity.HTTP_REQUEST_ADD_FAV:PlaybackViewActivity.HTTP_REQUEST_REMOVE_FAV );
 		}
 	}
 
@@ -1299,8 +1299,8 @@ PlaybackViewInterface {
 		}
 		if (newText.indexOf("Slow connection to the channel...") == 0 ||
 				playerMessages.getText().toString().indexOf("Channel quality too high") == 0 ) {
-			mRedrawHandler.removeMessages( 13 );
-			mRedrawHandler.sendMessageDelayed( mRedrawHandler.obtainMessage( 13 ), 5000 );
+			mRedrawHandler.removeMessages( PlaybackViewActivity.HANDLER_NOTIFICATION_HIDE_SLOW_CONNECTION );
+			mRedrawHandler.sendMessageDelayed( mRedrawHandler.obtainMessage( PlaybackViewActivity.HANDLER_NOTIFICATION_HIDE_SLOW_CONNECTION ), 5000 );
 		}
 			
 	}
@@ -1379,7 +1379,7 @@ PlaybackViewInterface {
 		behaviorRequest.setUrl( WebSessionController.constructHTTPQuery( WebSessionController.Http_Query_Types.HTTP_QUERY_CHANNEL_ACTION ));
 		behaviorRequest.setMethod("GET");
 		behaviorRequest.params=params;
-		behaviorRequest.executeAsynchronous(null,4);
+		behaviorRequest.executeAsynchronous(null,PlaybackViewActivity.HTTP_REQUEST_BEHAVIOR);
 	}
 
 	private void launchChannelInfo() {
@@ -1447,7 +1447,7 @@ PlaybackViewInterface {
 
 			// Send to UI message number
 			Message tmpm;
-			tmpm = mRedrawHandler.obtainMessage(7, msg);
+			tmpm = mRedrawHandler.obtainMessage(PlaybackViewActivity.HANDLER_NOTIFICATION_NEW_MESSAGE, msg);
 			tmpm.arg1=(mMessageVisible)?1:0;
 			tmpm.arg2=(gray)?1:0;
 			mRedrawHandler.sendMessage(tmpm);
@@ -1458,7 +1458,7 @@ PlaybackViewInterface {
 
 	public void showDeviceTooSlow(){
 		Message tmpm;
-		tmpm = mRedrawHandler.obtainMessage(7, "Channel quality too high for this device");
+		tmpm = mRedrawHandler.obtainMessage(PlaybackViewActivity.HANDLER_NOTIFICATION_NEW_MESSAGE, "Channel quality too high for this device");
 		tmpm.arg1=1;
 		tmpm.arg2=0;
 		mRedrawHandler.sendMessage(tmpm);
@@ -1515,7 +1515,7 @@ PlaybackViewInterface {
 				String channelIsFav) {
 
 			toPlayChannel = new Channel(videoURL, Integer.parseInt(channelID), WebSessionController.kWEBPREFIX+smallInfoURL, WebSessionController.kWEBPREFIX+largeInfoURL ,cName,true);
-			Message tmp = mRedrawHandler.obtainMessage(6);
+			Message tmp = mRedrawHandler.obtainMessage(PlaybackViewActivity.HANDLER_NOTIFICATION_CALL_PLAY_FAVORITE);
 			mRedrawHandler.sendMessage( tmp );
 		} 
 	}
@@ -1545,7 +1545,7 @@ PlaybackViewInterface {
 			indexZapping++;
 			if (indexZapping==numberChannelsZapping) {
 				zappingListIsLoaded=true;
-				mRedrawHandler.sendEmptyMessage( 9 );
+				mRedrawHandler.sendEmptyMessage( PlaybackViewActivity.HANDLER_NOTIFICATION_ZAPPING_LIST_CHANGED );
 			}
 		}
 
@@ -1562,7 +1562,7 @@ PlaybackViewInterface {
 			System.out.println("nchannels is:"+indexZapping +"of"+numberChannelsZapping);
 			if (indexZapping==numberChannelsZapping) {
 				zappingListIsLoaded=true;
-				mRedrawHandler.sendEmptyMessage( 9 );
+				mRedrawHandler.sendEmptyMessage( PlaybackViewActivity.HANDLER_NOTIFICATION_ZAPPING_LIST_CHANGED );
 			}
 		}
 
@@ -1580,7 +1580,7 @@ PlaybackViewInterface {
 	}
 
 	private void sendSocialInfoToServer() {
-		SharedPreferences settings=this.getActivity().getSharedPreferences("callaDexPrefs", 0);
+		SharedPreferences settings=this.getActivity().getSharedPreferences(CallaDexApplication.PREFS_NAME, Context.MODE_PRIVATE);
 
 		String fbID = settings.getString("callaDexFacebookID", null);
 		String twitterUser = settings.getString("callaDexTwitterUsername", null);
@@ -1594,7 +1594,7 @@ PlaybackViewInterface {
 		params.add(new BasicNameValuePair("twitter_user", (twitterUser==null)?"":twitterUser));
 		params.add(new BasicNameValuePair("twitter_pass", (twitterPass==null)?"":twitterPass));
 		req.params=params;
-		req.executeAsynchronous(this, 10 );
+		req.executeAsynchronous(this, PlaybackViewActivity.HTTP_REQUEST_SOCIAL_INFO );
 	}
 
 	public int setPlayingState(int state) {
@@ -1603,15 +1603,15 @@ PlaybackViewInterface {
 
 		switch (state) {
 		case 0:
-			tmp = mRedrawHandler.obtainMessage( 5, NOT_PLAYING, prevPlayingState );
+			tmp = mRedrawHandler.obtainMessage( PlaybackViewActivity.HANDLER_NOTIFICATION_PLAYER_STATE, NOT_PLAYING, prevPlayingState );
 			mRedrawHandler.sendMessage( tmp );
 			break;
 		case 1:
-			tmp = mRedrawHandler.obtainMessage( 5, PLAYING, prevPlayingState );
+			tmp = mRedrawHandler.obtainMessage( PlaybackViewActivity.HANDLER_NOTIFICATION_PLAYER_STATE, PLAYING, prevPlayingState );
 			mRedrawHandler.sendMessage( tmp );
 			break;			
 		case 2:
-			tmp = mRedrawHandler.obtainMessage( 5, PAUSED, prevPlayingState );
+			tmp = mRedrawHandler.obtainMessage( PlaybackViewActivity.HANDLER_NOTIFICATION_PLAYER_STATE, PAUSED, prevPlayingState );
 			mRedrawHandler.sendMessage( tmp );
 			break;			
 		default:
@@ -1705,8 +1705,8 @@ PlaybackViewInterface {
 					}
 					playerMessages.setVisibility(View.GONE);
 					playbackSuccessSent=false;
-					mRedrawHandler.removeMessages(16);
-					Message tmp = mRedrawHandler.obtainMessage(16);
+					mRedrawHandler.removeMessages(PlaybackViewActivity.HANDLER_NOTIFICATION_SEND_PLAY_SUCCESS);
+					Message tmp = mRedrawHandler.obtainMessage(PlaybackViewActivity.HANDLER_NOTIFICATION_SEND_PLAY_SUCCESS);
 					mRedrawHandler.sendMessageDelayed(tmp, 20000);
 					break;
 				}
@@ -1718,8 +1718,8 @@ PlaybackViewInterface {
 					}
 					if ( playbackTry < 3 && oldState != STOP_CALLED ) {
 						// Retry playback after a short delay
-						mRedrawHandler.removeMessages(17);
-						Message tmp = mRedrawHandler.obtainMessage(17);
+						mRedrawHandler.removeMessages(PlaybackViewActivity.HANDLER_NOTIFICATION_RETRY_PLAYBACK);
+						Message tmp = mRedrawHandler.obtainMessage(PlaybackViewActivity.HANDLER_NOTIFICATION_RETRY_PLAYBACK);
 						mRedrawHandler.sendMessageDelayed(tmp, 1000);					
 						playerMessages.setVisibility(View.GONE);
 					} else {
@@ -1750,24 +1750,24 @@ PlaybackViewInterface {
 	public void onHTTPRequestFailed(int requestId, HTTPRequest req) {
 		Message tmp;
 
-		if ( requestId == 2 ) {
-			tmp = mRedrawHandler.obtainMessage(2, req.getResult() );
+		if ( requestId == PlaybackViewActivity.HTTP_REQUEST_ADD_FAV ) {
+			tmp = mRedrawHandler.obtainMessage(PlaybackViewActivity.HTTP_REQUEST_ADD_FAV, req.getResult() );
 			tmp.arg1 = 0;
 			mRedrawHandler.sendMessage(tmp);
-		} else if ( requestId == 3 ) {
-			tmp = this.mRedrawHandler.obtainMessage(3, req.getResult() );
+		} else if ( requestId == PlaybackViewActivity.HTTP_REQUEST_REMOVE_FAV ) {
+			tmp = this.mRedrawHandler.obtainMessage(PlaybackViewActivity.HTTP_REQUEST_REMOVE_FAV, req.getResult() );
 			tmp.arg1 = 0;
 			mRedrawHandler.sendMessage(tmp);
-		} else if ( requestId == 8 ) {
-			tmp = this.mRedrawHandler.obtainMessage(8 );
+		} else if ( requestId == PlaybackViewActivity.HTTP_REQUEST_POST_COMMENT ) {
+			tmp = this.mRedrawHandler.obtainMessage(PlaybackViewActivity.HTTP_REQUEST_POST_COMMENT );
 			tmp.arg1 = 0;
 			mRedrawHandler.sendMessage(tmp);
-		} else if ( requestId == 10 ) {
-			tmp = this.mRedrawHandler.obtainMessage(10 );
+		} else if ( requestId == PlaybackViewActivity.HTTP_REQUEST_SOCIAL_INFO ) {
+			tmp = this.mRedrawHandler.obtainMessage(PlaybackViewActivity.HTTP_REQUEST_SOCIAL_INFO );
 			tmp.arg1 = 0;
 			mRedrawHandler.sendMessage(tmp);
-		} else if (requestId == 12 ) {
-			tmp = this.mRedrawHandler.obtainMessage(12 );
+		} else if (requestId == PlaybackViewActivity.HTTP_REQUEST_CHANNEL_STATE ) {
+			tmp = this.mRedrawHandler.obtainMessage(PlaybackViewActivity.HTTP_REQUEST_CHANNEL_STATE );
 			tmp.arg1=0;
 			mRedrawHandler.sendMessage(tmp);
 		}
@@ -1778,8 +1778,8 @@ PlaybackViewInterface {
 	public void onHTTPRequestFinished(int requestId, HTTPRequest req) {
 		Message tmp;
 
-		if ( requestId == 2 ) {
-			tmp = this.mRedrawHandler.obtainMessage(2, req.getResult() );
+		if ( requestId == PlaybackViewActivity.HTTP_REQUEST_ADD_FAV ) {
+			tmp = this.mRedrawHandler.obtainMessage(PlaybackViewActivity.HTTP_REQUEST_ADD_FAV, req.getResult() );
 			tmp.arg1 = 1;
 			Iterator listIterator = req.params.iterator();
 			while (listIterator.hasNext() ) {
@@ -1790,8 +1790,8 @@ PlaybackViewInterface {
 				}
 			}
 			mRedrawHandler.sendMessage(tmp);
-		} else if ( requestId == 3 ) {
-			tmp = this.mRedrawHandler.obtainMessage(3, req.getResult() );
+		} else if ( requestId == PlaybackViewActivity.HTTP_REQUEST_REMOVE_FAV ) {
+			tmp = this.mRedrawHandler.obtainMessage(PlaybackViewActivity.HTTP_REQUEST_REMOVE_FAV, req.getResult() );
 			tmp.arg1 = 1;
 			Iterator listIterator = req.params.iterator();
 			while (listIterator.hasNext() ) {
@@ -1802,16 +1802,16 @@ PlaybackViewInterface {
 				}
 			}
 			mRedrawHandler.sendMessage(tmp);
-		} else if ( requestId == 8 ) {
-			tmp = this.mRedrawHandler.obtainMessage(8, req.getResult() );
+		} else if ( requestId == PlaybackViewActivity.HTTP_REQUEST_POST_COMMENT ) {
+			tmp = this.mRedrawHandler.obtainMessage(PlaybackViewActivity.HTTP_REQUEST_POST_COMMENT, req.getResult() );
 			tmp.arg1 = 1;
 			mRedrawHandler.sendMessage(tmp);
-		} else if ( requestId == 10 ) {
-			tmp = this.mRedrawHandler.obtainMessage(10, req.getResult() );
+		} else if ( requestId == PlaybackViewActivity.HTTP_REQUEST_SOCIAL_INFO ) {
+			tmp = this.mRedrawHandler.obtainMessage(PlaybackViewActivity.HTTP_REQUEST_SOCIAL_INFO, req.getResult() );
 			tmp.arg1 = 1;
 			mRedrawHandler.sendMessage(tmp);
-		} else if (requestId == 12 ) {
-			tmp = this.mRedrawHandler.obtainMessage(12, req.getResult() );
+		} else if (requestId == PlaybackViewActivity.HTTP_REQUEST_CHANNEL_STATE ) {
+			tmp = this.mRedrawHandler.obtainMessage(PlaybackViewActivity.HTTP_REQUEST_CHANNEL_STATE, req.getResult() );
 			tmp.arg1=1;
 			mRedrawHandler.sendMessage(tmp);
 
@@ -1903,7 +1903,7 @@ PlaybackViewInterface {
 			request.addParam("model", Build.MANUFACTURER+" "+Build.MODEL);
 			request.addParam("platform", "Android");
 			request.addParam("platform_version", Integer.toString(android.os.Build.VERSION.SDK_INT));
-			request.addParam("version", "2.81");
+			request.addParam("version", CallaDexApplication.VERSION_NUMBER);
 			request.addParam("lon", Double.toString(lon));
 			request.addParam("lat", Double.toString(lat)) ;
 			request.executeAsynchronous(null,0); // no response
@@ -1934,7 +1934,7 @@ PlaybackViewInterface {
 			successRequest.addParam("model", Build.MANUFACTURER+" "+Build.MODEL);
 			successRequest.addParam("platform", "Android");
 			successRequest.addParam("platform_version", Integer.toString(android.os.Build.VERSION.SDK_INT));
-			successRequest.addParam("version", "2.81");
+			successRequest.addParam("version", CallaDexApplication.VERSION_NUMBER);
 			successRequest.addParam("lon", Double.toString(lon));
 			successRequest.addParam("lat", Double.toString(lat)) ;
 			successRequest.executeAsynchronous(null,0); // no response
@@ -1979,7 +1979,7 @@ PlaybackViewInterface {
 			updateMonitStatus();
 			// Retry current channel
 			playNewChannel();
-			Message tmp = mRedrawHandler.obtainMessage(11);
+			Message tmp = mRedrawHandler.obtainMessage(PlaybackViewActivity.HANDLER_NOTIFICATION_CHECK_MONIT_STATUS);
 			mRedrawHandler.sendMessageDelayed(tmp, 10000);
 		} else {
 
@@ -1992,7 +1992,7 @@ PlaybackViewInterface {
 			request.addParam("platform", "4");
 			request.addParam("cid", Integer.toString(currentChannel.getID()));
 			request.addParam("error", (String) playerMessages.getText());
-			request.executeAsynchronous(this, 12); 
+			request.executeAsynchronous(this, PlaybackViewActivity.HTTP_REQUEST_CHANNEL_STATE); 
 
 			// move a step further in the list
 			currentCheckedChannelIndex = (++currentCheckedChannelIndex)%zappingChannelsList.size();
@@ -2028,7 +2028,7 @@ PlaybackViewInterface {
 				currentChannel.setName(toPlayChannel.getName());
 				currentChannel.setStatus(toPlayChannel.getStatus());
 				playNewChannel();
-				Message tmp = mRedrawHandler.obtainMessage(11);
+				Message tmp = mRedrawHandler.obtainMessage(PlaybackViewActivity.HANDLER_NOTIFICATION_CHECK_MONIT_STATUS);
 				mRedrawHandler.sendMessageDelayed(tmp, 10000);
 			}
 		}
@@ -2050,7 +2050,7 @@ PlaybackViewInterface {
 				currentCheckedChannelRetryCount= 0;			
 			} else {				
 				if (!autoMonitPaused ) {
-					mRedrawHandler.removeMessages( 11 );
+					mRedrawHandler.removeMessages( PlaybackViewActivity.HANDLER_NOTIFICATION_CHECK_MONIT_STATUS );
 					controller.guiSetEvent( 3 );
 					autoMonitPaused=true;
 					return;
@@ -2075,7 +2075,7 @@ PlaybackViewInterface {
 			currentChannel.setStatus(toPlayChannel.getStatus());
 
 			playNewChannel();
-			Message tmp = mRedrawHandler.obtainMessage(11);
+			Message tmp = mRedrawHandler.obtainMessage(PlaybackViewActivity.HANDLER_NOTIFICATION_CHECK_MONIT_STATUS);
 			mRedrawHandler.sendMessageDelayed(tmp, 15000);
 		}
 	}
@@ -2173,7 +2173,7 @@ PlaybackViewInterface {
 			if (webCommentsView.isShown()) {
 				setViewAlpha(0, true, webCommentsView);
 			}
-			launchTVList( 2 );   
+			launchTVList( TVListViewActivity.TVLIST_SEARCH );   
 		} else {
 			result = false;
 		}
@@ -2292,7 +2292,7 @@ PlaybackViewInterface {
 				postCommentRequest.setUrl(url);
 				postCommentRequest.setMethod("GET");
 				postCommentRequest.params=null;
-				postCommentRequest.executeAsynchronous(PlaybackViewFragment.this, 8);
+				postCommentRequest.executeAsynchronous(PlaybackViewFragment.this, PlaybackViewActivity.HTTP_REQUEST_POST_COMMENT);
 
 				setViewAlpha(1, true, infoWebView);
 				setViewAlpha(0, true, webCommentsView);
@@ -2378,7 +2378,7 @@ PlaybackViewInterface {
 			} else {
 				if( intent.getAction().compareTo(Intent.ACTION_USER_PRESENT)==0 ) {
 					screenOff=false;
-					Message msg = mRedrawHandler.obtainMessage(18);
+					Message msg = mRedrawHandler.obtainMessage(PlaybackViewActivity.HANDLER_NOTIFICATION_SCREEN_UNLOCKED);
 					mRedrawHandler.sendMessage(msg);
 				}
 			}

@@ -48,8 +48,8 @@ public class ProfileViewActivity extends GenericWebViewActivity
         							String random,
         							String password)
         {
-            SharedPreferences settings = ProfileViewActivity.this.getSharedPreferences("callaDexPrefs",
-                     0);
+            SharedPreferences settings = ProfileViewActivity.this.getSharedPreferences(CallaDexApplication.PREFS_NAME,
+                     MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             
             // Put the appropriate strings in the preferences
@@ -95,8 +95,8 @@ public class ProfileViewActivity extends GenericWebViewActivity
 		{
       
             SharedPreferences settings = ProfileViewActivity.this.
-            							getSharedPreferences("callaDexPrefs",
-            							0);
+            							getSharedPreferences(CallaDexApplication.PREFS_NAME,
+            							MODE_PRIVATE);
 
             SharedPreferences.Editor editor = settings.edit();
 
@@ -123,8 +123,8 @@ public class ProfileViewActivity extends GenericWebViewActivity
 		public void fbStatus(String fbID)
 		{
 		      	 SharedPreferences settings = ProfileViewActivity.this.
-		         								getSharedPreferences("callaDexPrefs",
-		         								0);
+		         								getSharedPreferences(CallaDexApplication.PREFS_NAME,
+		         								MODE_PRIVATE);
 
 		         SharedPreferences.Editor editor = settings.edit();
 		         

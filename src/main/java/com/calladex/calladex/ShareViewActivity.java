@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.KeyEvent;
@@ -17,7 +18,7 @@ public class ShareViewActivity extends GenericWebViewActivity {
     public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 	    theWebView.setWebViewClient(new ShareWebViewClient());
-	    theWebView.setBackgroundColor(0);
+	    theWebView.setBackgroundColor(Color.TRANSPARENT);
     } 
     
     private class ShareWebViewClient extends WebViewClient {

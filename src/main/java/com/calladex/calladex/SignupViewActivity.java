@@ -2,6 +2,7 @@ package com.calladex.calladex;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -11,7 +12,7 @@ public class SignupViewActivity extends GenericWebViewActivity {
     public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 	    theWebView.setWebViewClient(new SignupWebViewClient());
-	    theWebView.setBackgroundColor(0);
+	    theWebView.setBackgroundColor(Color.TRANSPARENT);
     }
     
     private class SignupWebViewClient extends WebViewClient {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -89,13 +90,13 @@ public class TVListViewActivity extends BaseDialogActivity implements View.OnCli
 		tvListWebView.setVerticalScrollbarOverlay(true);
 		tvListWebView.addJavascriptInterface(new TVListJavaScriptInterface(), JAVASCRIPT_INTERFACE_NAME);
 		tvListWebView.getSettings().setJavaScriptEnabled(true);
-		tvListWebView.setBackgroundColor(0xFF000000);
+		tvListWebView.setBackgroundColor(Color.BLACK);
 		tvListWebView.setWebViewClient (new TVListWebViewClient());
 		
 		/*
 		 * AdMobs (Show only if enabled)
 		 */
-		if ((WebSessionController.adsDisplay & 4) != 0) {
+		if ((WebSessionController.adsDisplay & WebSessionController.ADS_TVLISTS) != 0) {
 			adMobTVListAd = (AdView) findViewById(R.id.adMobTVListAd);
 			adMobTVListAd.setAdListener(new TVListAdMobListener());
 			AdRequest adRequest = new AdRequest();
