@@ -32,8 +32,7 @@ public class ChannelInfoViewActivity extends GenericWebViewActivity {
 				// split the params from the url (should be just one: &url=SOMETHING)
 				Pattern p = Pattern.compile("[\\?&]url=([^&#]*)");
 			    Matcher m = p.matcher(url);
-			    boolean b = m.find();
-			    if(b)
+			    if(m.find())
 			    {
 			    	genericWebIntent = new Intent(ChannelInfoViewActivity.this, GenericWebViewActivity.class);
 			    	String toShowURL = url.substring(m.start()+5,m.end());
@@ -51,10 +50,8 @@ public class ChannelInfoViewActivity extends GenericWebViewActivity {
 				mat =  pat.matcher(url);
 				pat2 = Pattern.compile("[\\?&]cid=([^&#]*)");
 				mat2 =  pat2.matcher(url);
-				boolean b1 = mat.find();
-				if(b1) type = url.substring(mat.start()+6,mat.end());
-				boolean b2 = mat2.find();
-				if(b2) cid = url.substring(mat2.start()+5,mat2.end());
+				if(mat.find()) type = url.substring(mat.start()+6,mat.end());
+				if(mat2.find()) cid = url.substring(mat2.start()+5,mat2.end());
 				toOpenURL += "&" + type + "=1" + "&cid=" + cid;
 				genericWebIntent.putExtra("WEBVIEW_URL", toOpenURL);
 				genericWebIntent.putExtra("WEBVIEW_DIALOG_LAYOUT", true);

@@ -52,26 +52,21 @@ class ContactListTextViewListAdapter extends TextViewListAdapter<Contact> implem
 		TextView name = (TextView)v.findViewById(R.id.row_name);
 		TextView info = (TextView)v.findViewById(R.id.row_info);
 		ImageView friend = (ImageView)v.findViewById(R.id.isFriend);
-		ViewHolder commentsHolder = new ContactViewHolder(name,info, friend);
-		return commentsHolder;
+		return new ContactViewHolder(name,info, friend);
 	}
 	
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
-		View view2 = super.getView(position, view, parent);
-		return view2;
+		return super.getView(position, view, parent);
 	}
 
 	@Override
 	public void onItemClick(int position) {
-		final Contact user = (Contact)this.getItem(position);
+		final Contact user = this.getItem(position);
     	
     	// Tapping a contact who is already a member does nothing.
     	if (!user.getIsFriend())
     	{
-    		Boolean hasPhone = user.getEmails().isEmpty();
-    		String number = user.getPhoneNumber();
-    		
     		// Contacts not yet on the service can be invited by e-mail
 	    	if (!user.getEmails().isEmpty())
 	    	{
@@ -87,7 +82,7 @@ class ContactListTextViewListAdapter extends TextViewListAdapter<Contact> implem
 	                	emailIntent.setType("plain/text");
 	                	// Only the first e-mail address is used; the enclosing check guarantees
 	                	// the list has one.
-	                	emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{(String) user.getEmails().get(0)});
+	                	emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{user.getEmails().get(0)});
 	                	emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(String.format(context.getString(R.string.emailShareBody), 
 	                			WebSessionController.userName)));
 	                	emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, context.getString(R.string.emailShareSubject));

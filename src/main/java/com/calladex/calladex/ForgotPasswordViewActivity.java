@@ -27,9 +27,8 @@ public class ForgotPasswordViewActivity extends GenericWebViewActivity {
 			// Reaching the index page ends the flow and hands the URL back to the caller
 			if ((view == theWebView) && (url.contains("i-index"))) {
 				Bundle data = new Bundle();
-				String aURL = url;
 				// The caller reads the final URL from the WEBVIEW_URL extra.
-				data.putString("WEBVIEW_URL", aURL);
+				data.putString("WEBVIEW_URL", url);
 
 		        Intent mIntent = new Intent();
 		        mIntent.putExtras(data);

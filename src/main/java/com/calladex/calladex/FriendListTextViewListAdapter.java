@@ -124,14 +124,12 @@ class FriendListTextViewListAdapter extends TextViewListAdapter<Friend>  impleme
 		TextView fullname = (TextView)v.findViewById(R.id.fullname);
 		ImageView facebookImage = (ImageView)v.findViewById(R.id.facebookIcon);
 		ImageView twitterImage = (ImageView)v.findViewById(R.id.twitterIcon);
-		ViewHolder commentsHolder = new FriendViewHolder(name,avatar,fullname, facebookImage, twitterImage);
-		
-		return commentsHolder;
+		return new FriendViewHolder(name,avatar,fullname, facebookImage, twitterImage);
 	}
 
 	@Override
 	public void onItemClick(int position) {
-		final Friend user = (Friend)this.getItem(position);
+		final Friend user = this.getItem(position);
 		
         Intent intent = new Intent().setClass(context, PrivateChatViewActivity.class);
         intent.putExtra("WEBVIEW_SHOWTITLE", true);
@@ -151,7 +149,6 @@ class FriendListTextViewListAdapter extends TextViewListAdapter<Friend>  impleme
 	
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
-		View view2 = super.getView(position, view, parent);
-		return view2;
+		return super.getView(position, view, parent);
 	}
 }

@@ -1,6 +1,5 @@
 package com.calladex.calladex;
 
-import android.app.Dialog;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -182,16 +181,16 @@ public class FriendsActivity extends ListActivity implements OnClickListener, Ob
 	public void showCustomDialog(Context context, String string_info) {
 		// This local dialog hides the field of the same name. OK dismisses it and Cancel cancels
 		// it.
-		final Dialog dialog = new CustomDialogPopUp(context, true, false, string_info);
+		final CustomDialogPopUp dialog = new CustomDialogPopUp(context, true, false, string_info);
 		dialog.setCanceledOnTouchOutside(true);
 		
-		((CustomDialogPopUp)dialog).getOkButton().setOnClickListener(new OnClickListener() {
+		dialog.getOkButton().setOnClickListener(new OnClickListener() {
 			 public void onClick(View v) { 
 				dialog.dismiss();
             }
 		});
 			
-		((CustomDialogPopUp)dialog).getCancelButton().setOnClickListener(new OnClickListener() {
+		dialog.getCancelButton().setOnClickListener(new OnClickListener() {
 			 public void onClick(View v) { 
 					dialog.cancel();
 	            }

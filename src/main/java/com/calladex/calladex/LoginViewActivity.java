@@ -21,7 +21,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -119,7 +118,7 @@ public class LoginViewActivity extends GenericWebViewActivity implements DialogI
 		// Connect tapjoy
 		TapjoyConnect.getTapjoyConnectInstance(getApplicationContext());
 		
-		View backgroundView = (View)findViewById(R.id.GenericWebViewRoot);
+		View backgroundView = findViewById(R.id.GenericWebViewRoot);
 		backgroundView.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.loginscreenpatched));
 
 		theWebView.setWebViewClient(new LoginWebViewClient());
@@ -301,10 +300,6 @@ public class LoginViewActivity extends GenericWebViewActivity implements DialogI
 	}			
 	
 	private String getSize(){
-		DisplayMetrics dm = getResources().getDisplayMetrics();
-		float density = dm.densityDpi;
-		float scaledDensity = dm.widthPixels / dm.xdpi;
-		float smallestScreenWidth = dm.heightPixels/ dm.ydpi;  
 		String size = "normal";
 		if(CallaDexUtilities.isXlargeDevice(mContext)){
 			size="xlarge";		

@@ -126,7 +126,6 @@ public class MultiTouchLinearLayout extends LinearLayout {
     }
 
     private boolean dispatchTouchEventTarget(MotionEvent ev, int index) {
-        int eventId = primaryMotionEventId;
         final int action = ev.getAction();
         float xf = ev.getX(ev.findPointerIndex(index == 0 ? primaryMotionEventId : secondaryMotionEventId));
         float yf = ev.getY(ev.findPointerIndex(index == 0 ? primaryMotionEventId : secondaryMotionEventId));

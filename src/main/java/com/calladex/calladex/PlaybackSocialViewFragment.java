@@ -397,8 +397,7 @@ public class PlaybackSocialViewFragment extends Fragment implements PlaybackView
 		// Without a channel yet there is nothing to load; setNewChannel loads it later.
 		if(mCurrentChannel == null)
 		{
-			PlaybackViewActivity s = (PlaybackViewActivity)getActivity();
-			mCurrentChannel = s.getCurrentChannel();
+			mCurrentChannel = PlaybackViewActivity.getCurrentChannel();
 		}
 		
 		if(mCurrentChannel == null)
@@ -692,12 +691,10 @@ public class PlaybackSocialViewFragment extends Fragment implements PlaybackView
 		  				HTTPRequest request = HTTPLibrary.getInstance().createRequest();
 		  				request.setUrl(WebSessionController.constructHTTPQuery(Http_Query_Types.HTTP_QUERY_SOCIAL_COMMENT));
 		   
-		  				// Falls back to the host activity's channel, so the host must be a
-		  				// PlaybackViewActivity.
+		  				// Falls back to the playback screen's current channel.
 		  				if(mCurrentChannel == null)
 		  				{
-		  					PlaybackViewActivity s = (PlaybackViewActivity)getActivity();
-		  			  		mCurrentChannel = s.getCurrentChannel();
+		  			  		mCurrentChannel = PlaybackViewActivity.getCurrentChannel();
 		  				}
 
 		  				String tmpPlatton;

@@ -489,11 +489,11 @@ PlaybackViewInterface {
 				if (tmp != null && tmp != infoWebView) {
 					infoWebView = (WebView) tmp;
 					if (infoWebView != null) {
-						((WebView) infoWebView).getSettings().setJavaScriptEnabled(true);
-						((WebView) infoWebView).getSettings().setDomStorageEnabled(true);
-						((WebView) infoWebView).getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+						infoWebView.getSettings().setJavaScriptEnabled(true);
+						infoWebView.getSettings().setDomStorageEnabled(true);
+						infoWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 						infoWebView.getSettings().setUseWideViewPort(true);
-						((WebView) infoWebView).requestFocus(View.FOCUS_DOWN);
+						infoWebView.requestFocus(View.FOCUS_DOWN);
 						infoWebView.setOnTouchListener(new View.OnTouchListener() {
 							public boolean onTouch(View v, MotionEvent event) {
 								switch (event.getAction()) {
@@ -623,7 +623,7 @@ PlaybackViewInterface {
 			{
 				GLSurfaceView tmp = (GLSurfaceView) root.findViewById(R.id.ChannelPlaybackView);
 				if (tmp != null && tmp != surfaceView) {
-					surfaceView = (GLSurfaceView) tmp;
+					surfaceView = tmp;
 					surfaceView.setHandler( mRedrawHandler );
 					if (surfaceView != null) {
 						surfaceView.setOnClickListener(this);
@@ -1781,9 +1781,9 @@ PlaybackViewInterface {
 		if ( requestId == PlaybackViewActivity.HTTP_REQUEST_ADD_FAV ) {
 			tmp = this.mRedrawHandler.obtainMessage(PlaybackViewActivity.HTTP_REQUEST_ADD_FAV, req.getResult() );
 			tmp.arg1 = 1;
-			Iterator listIterator = req.params.iterator();
+			Iterator<NameValuePair> listIterator = req.params.iterator();
 			while (listIterator.hasNext() ) {
-				NameValuePair pair = (NameValuePair) listIterator.next();
+				NameValuePair pair = listIterator.next();
 				if ( pair.getName().compareTo("cid") == 0 ) {
 					tmp.arg2 = Integer.parseInt( pair.getValue() );
 					break;
@@ -1793,9 +1793,9 @@ PlaybackViewInterface {
 		} else if ( requestId == PlaybackViewActivity.HTTP_REQUEST_REMOVE_FAV ) {
 			tmp = this.mRedrawHandler.obtainMessage(PlaybackViewActivity.HTTP_REQUEST_REMOVE_FAV, req.getResult() );
 			tmp.arg1 = 1;
-			Iterator listIterator = req.params.iterator();
+			Iterator<NameValuePair> listIterator = req.params.iterator();
 			while (listIterator.hasNext() ) {
-				NameValuePair pair = (NameValuePair) listIterator.next();
+				NameValuePair pair = listIterator.next();
 				if ( pair.getName().compareTo("cid") == 0 ) {
 					tmp.arg2 = Integer.parseInt( pair.getValue() );
 					break;
@@ -2223,8 +2223,7 @@ PlaybackViewInterface {
 						// Get URL to open from args
 						Pattern p = Pattern.compile("[\\?&]url=([^&#]*)");
 						Matcher m = p.matcher(url);
-						boolean b = m.find();
-						if (b) {
+						if (m.find()) {
 							// Open URL in webview inside the app
 							Intent genericWebIntent = new Intent( PlaybackViewFragment.this.getActivity(), GenericWebViewActivity.class);
 							String toShowURL = url.substring(m.start()+5, m.end());
@@ -2248,12 +2247,10 @@ PlaybackViewInterface {
 								Matcher mat2 = pat2.matcher(url);
 								Intent genericWebIntent = new Intent( PlaybackViewFragment.this.getActivity(), GenericWebViewActivity.class);
 								String toOpenURL = WebSessionController.constructHTTPQuery( Http_Query_Types.HTTP_QUERY_CONTACT_FORM )+"&";
-								boolean b1 = mat.find();
-								if (b1) { 
+								if (mat.find()) { 
 									type=url.substring( mat.start()+6,mat.end());
 								}
-								boolean b2 = mat2.find();
-								if (b2) {
+								if (mat2.find()) {
 									cid=url.substring(mat2.start()+5, mat2.end());
 								}
 								toOpenURL = toOpenURL+type+"=1&cid="+cid;
@@ -2307,12 +2304,10 @@ PlaybackViewInterface {
 					Matcher mat2 = pat2.matcher(url);
 					Intent genericWebIntent = new Intent( PlaybackViewFragment.this.getActivity(), GenericWebViewActivity.class);
 					String toOpenURL = WebSessionController.constructHTTPQuery( WebSessionController.Http_Query_Types.HTTP_QUERY_CONTACT_FORM );
-					boolean b1 = mat.find();
-					if (b1) { 
+					if (mat.find()) { 
 						type=url.substring( mat.start()+6,mat.end());
 					}
-					boolean b2 = mat2.find();
-					if (b2) {
+					if (mat2.find()) {
 						cid=url.substring(mat2.start()+5, mat2.end());
 					}
 					toOpenURL = toOpenURL+"&type="+type+"&cid="+cid;
