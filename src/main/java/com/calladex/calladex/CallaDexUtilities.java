@@ -33,11 +33,11 @@ public class CallaDexUtilities {
 	public static boolean isXlargeDevice(Context context) {
 		Configuration tmp = context.getResources().getConfiguration();
 
-		int ScreenLayoutSize = tmp.screenLayout
+		int screenLayoutSize = tmp.screenLayout
 				& Configuration.SCREENLAYOUT_SIZE_MASK;
 
 		// API 8 always returns false, even on an xlarge screen.
-		if (!is8versionSDK() && ScreenLayoutSize == Configuration.SCREENLAYOUT_SIZE_XLARGE)
+		if (!is8versionSDK() && screenLayoutSize == Configuration.SCREENLAYOUT_SIZE_XLARGE)
 			return true;
 
 		return false;
@@ -54,9 +54,9 @@ public class CallaDexUtilities {
 		try {
 			// newer APIs take a float alpha, older ones an int
 			method = mIButton.getClass().getMethod("setAlpha",
-					isMoreThan10versionSDK() ? float.class : int.class);
+					isMoreThan11versionSDK() ? float.class : int.class);
 			try {
-				if (isMoreThan10versionSDK()) {
+				if (isMoreThan11versionSDK()) {
 					method.invoke(mIButton, value);
 				} else
 					method.invoke(mIButton, (int) value);
@@ -195,8 +195,8 @@ public class CallaDexUtilities {
 		return result;
 	}
 	
-	public static boolean isMoreThan10versionSDK() {
-		// True only from API 12 upward, despite the method name.
+	public static boolean isMoreThan11versionSDK() {
+		// True only from API 12 upward.
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			return true;
 		} else

@@ -18,9 +18,9 @@ public class ChannerWebActivity extends TabActivity
 	public void onCreate(Bundle savedInstanceState) {
 		
 		boolean dialog = this.getIntent().getBooleanExtra("WEBVIEW_DIALOG_LAYOUT", false);
-		boolean largeDevie = CallaDexUtilities.isXlargeDevice(this);
+		boolean largeDevice = CallaDexUtilities.isXlargeDevice(this);
 		
-		if(!dialog || !largeDevie)
+		if(!dialog || !largeDevice)
         {
 			// It means one of these:
 			// 1. It is not showing a dialog (full screen)
@@ -59,7 +59,7 @@ public class ChannerWebActivity extends TabActivity
 	    
 	    
 	    
-	    if(largeDevie) 
+	    if(largeDevice) 
 		 {			
 			 DisplayMetrics displaymetrics = new DisplayMetrics();
 			 android.view.WindowManager.LayoutParams lp = new WindowManager.LayoutParams();

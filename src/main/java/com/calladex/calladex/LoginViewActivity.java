@@ -494,7 +494,7 @@ public class LoginViewActivity extends GenericWebViewActivity implements DialogI
 		}
 	}
 
-	protected void goToPlaybackView(boolean AdAvalaible) {
+	protected void goToPlaybackView(boolean adAvailable) {
 		
 		if (!isFinishing())
 		{
@@ -512,7 +512,7 @@ public class LoginViewActivity extends GenericWebViewActivity implements DialogI
 				startActivity(mIntent);
 				finish();
 			}
-			else if(((WebSessionController.times%2)==0)&&(AdAvalaible)){
+			else if(((WebSessionController.times%2)==0)&&(adAvailable)){
 				mInterstitialAd.show();
 			}
 			else if(!intentAd)

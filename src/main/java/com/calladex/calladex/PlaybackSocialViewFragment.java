@@ -532,7 +532,7 @@ public class PlaybackSocialViewFragment extends Fragment implements PlaybackView
      * Flips only the "post to Facebook" choice and its icon. The connection state is left
      * unchanged.
      */
-    private void toogleFbIButtonState()
+    private void toggleFbIButtonState()
     {
     	if(mFbSet)
 		{
@@ -546,7 +546,7 @@ public class PlaybackSocialViewFragment extends Fragment implements PlaybackView
 		}
     }
     
-    private void toogleTwIButtonState()
+    private void toggleTwIButtonState()
     {
     	if(mTwSet)
 		{
@@ -607,12 +607,12 @@ public class PlaybackSocialViewFragment extends Fragment implements PlaybackView
 	{
 		// The application context serves only as the class source here. The activity is started
 		// from the fragment.
-		Intent mapIntent = new Intent().setClass(mContext, GenericWebViewActivity.class);
-		mapIntent.putExtra("WEBVIEW_SHOWTITLE", false);
-		mapIntent.putExtra("WEBVIEW_TITLE", "Connect to...");
-		mapIntent.putExtra("WEBVIEW_DIALOG_LAYOUT", true);
-		mapIntent.putExtra("WEBVIEW_URL", WebSessionController.constructHTTPQuery(Http_Query_Types.HTTP_QUERY_SOCIAL_LOGINS));
-		startActivity(mapIntent);
+		Intent socialLoginsIntent = new Intent().setClass(mContext, GenericWebViewActivity.class);
+		socialLoginsIntent.putExtra("WEBVIEW_SHOWTITLE", false);
+		socialLoginsIntent.putExtra("WEBVIEW_TITLE", "Connect to...");
+		socialLoginsIntent.putExtra("WEBVIEW_DIALOG_LAYOUT", true);
+		socialLoginsIntent.putExtra("WEBVIEW_URL", WebSessionController.constructHTTPQuery(Http_Query_Types.HTTP_QUERY_SOCIAL_LOGINS));
+		startActivity(socialLoginsIntent);
 		
 	}
 	
@@ -648,7 +648,7 @@ public class PlaybackSocialViewFragment extends Fragment implements PlaybackView
 	      		mWebViews.findViewById(R.id.FriendsCommentsWebView).setVisibility(View.VISIBLE);
 	      		mPostCommentLandscape.findViewById(R.id.PostCommentLandscape).setVisibility(View.GONE);
 	      		
-	      		// we have to toogle off the keyboard, because it is now getting hidden
+	      		// we have to toggle off the keyboard, because it is now getting hidden
 		  		InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 		    	imm.hideSoftInputFromWindow(mPostCommentLandscape.findViewById(R.id.PostCommentTextLandscape).getApplicationWindowToken(), 0);
 		  		break;
@@ -660,7 +660,7 @@ public class PlaybackSocialViewFragment extends Fragment implements PlaybackView
 				// ones open the login page instead.
 				if(mFbConnected)
 				{
-					toogleFbIButtonState();
+					toggleFbIButtonState();
 			  	}
 		  		else
 		  		{
@@ -673,7 +673,7 @@ public class PlaybackSocialViewFragment extends Fragment implements PlaybackView
 			{
 				if(mTwConnected)
 				{
-					toogleTwIButtonState();
+					toggleTwIButtonState();
 			  	}
 			  	else
 			  	{
@@ -697,23 +697,23 @@ public class PlaybackSocialViewFragment extends Fragment implements PlaybackView
 		  			  		mCurrentChannel = PlaybackViewActivity.getCurrentChannel();
 		  				}
 
-		  				String tmpPlatton;
+		  				String platform;
 		  				
 		  				// Platform code sent with the comment: "0" neither, "1" Twitter only, "2"
 		  				// Facebook only, "3" both. For example, mTwSet true and mFbSet true gives
 		  				// "3".
 		  				if(mTwSet)
 				  		{
-		  					tmpPlatton = "1";
+		  					platform = "1";
 		  					if(mFbSet)
-		  						tmpPlatton = "3";
+		  						platform = "3";
 		  				}
 		  				else if(mFbSet)
-		  					tmpPlatton = "2";
+		  					platform = "2";
 		  				else
-		  				tmpPlatton = "0";		 
+		  				platform = "0";		 
 		  
-		  				request.addParam("platform", tmpPlatton);
+		  				request.addParam("platform", platform);
 		  				request.addParam("cid", Integer.toString(mCurrentChannel.getID()));
 		  				request.addParam("message", mEditText.getText().toString());
 		  				request.addParam("uid", WebSessionController.userID);

@@ -789,12 +789,12 @@ PlaybackViewInterface {
 			break;
 
 		case R.id.FullScreenHeaderButton: 
-			toogleFullScreenXLarge();
+			toggleFullScreenXLarge();
 			break;
 		}
 	}
 
-	private void toogleFullScreenXLarge() {
+	private void toggleFullScreenXLarge() {
 		if (!isFullScreen) {
 			isFullScreen=true;
 			setFullScreenVisibility(View.GONE);
@@ -2105,7 +2105,7 @@ PlaybackViewInterface {
 							setViewAlpha(1, true, infoWebView);
 						} else {
 							if ( isFullScreen ) {
-								toogleFullScreenXLarge();
+								toggleFullScreenXLarge();
 							} else {
 								showPopUpExitDialog(this.getActivity());
 							}

@@ -275,7 +275,7 @@ public class SocialManager extends Observable implements HTTPRequestListener {
 		}
 		
 		if (hasChanged()) { 
-	        saveDataFromDisk();
+	        saveDataToDisk();
 	        
 			HTTPRequest req = HTTPLibrary.getInstance().createRequest();
 			req.setUrl(WebSessionController.constructHTTPQuery(Http_Query_Types.HTTP_QUERY_CONNECTED_USERS));
@@ -357,7 +357,7 @@ public class SocialManager extends Observable implements HTTPRequestListener {
 	}
 	
 	
-	private void saveDataFromDisk() {
+	private void saveDataToDisk() {
 		FileOutputStream fos;
 		try {
 			fos = CallaDexApplication.getInstance().getApplicationContext().openFileOutput(SOCIAL_FILE, Context.MODE_PRIVATE);
@@ -393,7 +393,7 @@ public class SocialManager extends Observable implements HTTPRequestListener {
 	public void addFavorite(String uid) {
 	    Friend friend = friends.get(uid);
 	    friend.setFavorite(true);
-	    saveDataFromDisk();
+	    saveDataToDisk();
 	    setChanged(); 
 	    notifyObservers();
 	}
@@ -401,7 +401,7 @@ public class SocialManager extends Observable implements HTTPRequestListener {
 	public void removeFavorite(String uid) {
 	    Friend friend = friends.get(uid);
 	    friend.setFavorite(false);
-	    saveDataFromDisk();
+	    saveDataToDisk();
 	    setChanged(); 
 	    notifyObservers();
 	}

@@ -21,8 +21,8 @@ public class SocialWebActivity extends TabActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         boolean dialog = getIntent().getBooleanExtra("WEBVIEW_DIALOG_LAYOUT",false) ;
-        boolean largeDevie = CallaDexUtilities.isXlargeDevice(this);
-        if (!dialog || !largeDevie) {
+        boolean largeDevice = CallaDexUtilities.isXlargeDevice(this);
+        if (!dialog || !largeDevice) {
             super.setTheme(R.style.defaultTheme);
       	} 
         super.onCreate(savedInstanceState);
@@ -69,7 +69,7 @@ public class SocialWebActivity extends TabActivity {
         else
         	tabHost.setCurrentTab(0);
         
-	    if (largeDevie)  {
+	    if (largeDevice)  {
 	        DisplayMetrics metrics = new DisplayMetrics();
 	        LayoutParams lp = new LayoutParams();
 	        WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);

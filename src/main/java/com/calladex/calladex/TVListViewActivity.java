@@ -480,14 +480,14 @@ public class TVListViewActivity extends BaseDialogActivity implements View.OnCli
 		}
 		// Holding both buttons at once switches to debug mode
 		if (azButtonDown == true && catButtonDown == true) {
-			gotoDebutMode();
+			gotoDebugMode();
 			catButtonDown = false;
 			azButtonDown = false;
 		}
 		return super.onTouchEvent(event);
 	}
 
-	private void gotoDebutMode() {
+	private void gotoDebugMode() {
 		debugMode = true;
 		lastLoadedUrl = WebSessionController.constructHTTPQuery(Http_Query_Types.HTTP_QUERY_TVLIST_BY_NEW);
 		tvListWebView.loadUrl (lastLoadedUrl);

@@ -17,8 +17,8 @@ public class WizardFriendsViewActivity extends Activity implements View.OnClickL
 		// The default theme is applied unless the activity was opened as a dialog on an xlarge
 		// device. setTheme has to run before super.onCreate and setContentView to take effect.
 		boolean dialog = getIntent().getBooleanExtra("WEBVIEW_DIALOG_LAYOUT", false);
-		boolean largeDevie = CallaDexUtilities.isXlargeDevice(this);
-		if(!dialog || !largeDevie){
+		boolean largeDevice = CallaDexUtilities.isXlargeDevice(this);
+		if(!dialog || !largeDevice){
 			super.setTheme(R.style.defaultTheme);
 		}
 
