@@ -270,7 +270,7 @@ public class PlaybackSocialViewFragment extends Fragment implements PlaybackView
     }
     
     
-    //============================委託呼び出し関数======================
+    //============================ Calls passed on by the activity ======================
     public void onAddRemoveFavButtonResponse(boolean success, boolean adding, String message, int cid) {
 		
 	}
@@ -328,7 +328,7 @@ public class PlaybackSocialViewFragment extends Fragment implements PlaybackView
 	//======================= JavaScriptInterface ===========================
 	//
 	/***
-	 * this is a two-way interworking between HTML-javascript science and JAVA science
+	 * this is a two-way interworking between the HTML-javascript side and the JAVA side
 	 * javascript is tracking back to JAVA via androidgetelementbyd
 	 * usually, HTML side is using it in onpageloaded like [ view.loadUrl("javascript:getfbtwitter_stats();");]
 	 */
